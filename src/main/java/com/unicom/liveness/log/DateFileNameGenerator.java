@@ -1,0 +1,56 @@
+package com.unicom.liveness.log;
+
+import com.elvishew.xlog.printer.file.naming.FileNameGenerator;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+public  class  DateFileNameGenerator implements FileNameGenerator {
+    /**
+     * Starts at 0, so the first call with any real timestamp always builds a name.
+     */
+    private long lastTimeMillis = 0;
+    /**
+     * One formatter per thread, because SimpleDateFormat keeps mutable state and cannot be shared
+     * across threads.
+     */
+    ThreadLocal<SimpleDateFormat> dateFormat = new ThreadLocal<SimpleDateFormat>() {
+        @Override
+        protected SimpleDateFormat initialValue() {
+            return new SimpleDateFormat("yyyyMMddHHmm", Locale.CHINA);
+        }
+    };
+    private String currentFileName;
+    private String directory;
+
+    public DateFileNameGenerator(String directory) {
+        this.directory = directory;
+    }
+
+    public String getDirectory() {
+        return directory;
+    }
+
+    @Override
+    public boolean isFileNameChangeable() {
+        return true;
+    }
+
+    @Override
+    public String generateFileName(int logLevel, long timestamp) {
+        // The name is recomputed only when the timestamp is more than 60000 ms (one minute) from
+        // the last one used. Otherwise the cached name is reused. abs() means a clock moving
+        // backwards also triggers a new name.
+        if (Math.abs(timestamp - lastTimeMillis) > 60000) {
+            SimpleDateFormat simpleDateFormat = dateFormat.get();
+            simpleDateFormat.setTimeZone(TimeZone.getDefault());
+            // The result is the 12-digit "yyyyMMddHHmm" stamp, a slash, then the directory string.
+            // The minute stamp becomes the leading path part.
+            currentFileName = simpleDateFormat.format(new Date(timestamp)) + "/" + getDirectory();
+            lastTimeMillis = timestamp;
+        }
+        return currentFileName;
+    }
+}
