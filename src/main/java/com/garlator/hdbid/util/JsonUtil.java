@@ -32,7 +32,7 @@ public class JsonUtil {
      * @param classType 目标类型
      * @return 转换后的对象，失败返回null
      */
-    public static Object toObject(String jsonStr, Type classType) {
+    public static <T> T toObject(String jsonStr, Type classType) {
         try {
             Gson gson = new Gson();
             // Null, empty or unparsable input all give null. Callers cast the result to the type

@@ -107,6 +107,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnIt
     }
 
     private void initData() {
+        UnitUtil.getUnitCertUpdateList((ret, msg, data) -> {
+            if (ret == 0 && data != null) {
+                mUpdateList.clear();
+                mUpdateList.addAll((List<UnitCertUpdateInfo>) data);
+                mUpdateAdapter.notifyDataSetChanged();
+                mUpdateRV.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
     @Override
@@ -351,7 +359,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnIt
                         Intent intent = new Intent(getActivity(), UnitJoinActivity.class);
                         intent.putExtra("userType", unitInfo.getUserType());
                         intent.putExtra("unitCode", unitInfo.getUniCreditCode());
-                        intent.putExtra("licenseCode", unitInfo.getBusLicenseCode());
+                        intent.putExtra("unitLicense", unitInfo.getBusLicenseCode());
                         startActivity(intent);
                     }
                 }).show();
@@ -377,7 +385,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnIt
                         Intent intent = new Intent(getActivity(), UnitJoinActivity.class);
                         intent.putExtra("userType", unitInfo.getUserType());
                         intent.putExtra("unitCode", unitInfo.getUniCreditCode());
-                        intent.putExtra("licenseCode", unitInfo.getBusLicenseCode());
+                        intent.putExtra("unitLicense", unitInfo.getBusLicenseCode());
                         startActivity(intent);
                     }
                 }).show();

@@ -134,9 +134,9 @@ public class MineAuthOCRActivity extends BaseActivity implements View.OnClickLis
                 }
             });
         } else if (v.getId() == R.id.auth_ocr_face_btn) {
-            // requestEach emits one result for each permission in the group, so this callback runs
-            // once for the storage permission and once for the camera permission.
-            new RxPermissions(this).requestEach(permissionsGroup).subscribe(new Consumer<Permission>() {
+            // requestEachCombined emits one combined result for the whole group, so the face
+            // screen is started once, only when both storage and camera are granted.
+            new RxPermissions(this).requestEachCombined(permissionsGroup).subscribe(new Consumer<Permission>() {
                 @Override
                 public void accept(Permission permission) throws Throwable {
                     if (permission.granted) {

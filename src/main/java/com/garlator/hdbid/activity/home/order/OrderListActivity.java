@@ -266,6 +266,7 @@ public class OrderListActivity extends BaseActivity implements OnItemClickListen
                 if ("1".equals(orderItem.getInvoiceStatus())) {
                     //跳转到电子发票申请
                     Intent intent = new Intent(this, OrderInvoiceActivity.class);
+                    intent.putExtra("orderInfo", orderItem);
                     intent.putExtra("orderId", orderItem.getOrderId());
                     intent.putExtra("orderNo", orderItem.getOrderNo());
                     intent.putExtra("unitName", orderItem.getEntName());

@@ -227,8 +227,8 @@ public class UnitChangeActivity extends BaseActivity implements View.OnClickList
                         T.showShort("请上传营业执照");
                         return;
                     }
-                    if(mAllLicenseImg == null || mAllLicenseImg.length() == 0){
-                        T.showShort("请上传营业执照");
+                    if(mAllSealImg == null || mAllSealImg.length() == 0){
+                        T.showShort("请上传单位公章");
                         return;
                     }
                     if(mAllLegalImg == null || mAllLegalImg.length() == 0){

@@ -86,6 +86,7 @@ public class UnitMgrActivity extends BaseActivity implements OnItemClickListener
             mList.add(UNIT_MGR_TYPE_USER);
             mList.add(UNIT_MGR_TYPE_CERT);
             mList.add(UNIT_MGR_TYPE_CHANGE);
+            mList.add(UNIT_MGR_TYPE_BILL);
         } else {
             //其他用户类型不显示人员管理
             mList.add(UNIT_MGR_TYPE_CERT);

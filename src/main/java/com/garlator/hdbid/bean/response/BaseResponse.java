@@ -1,0 +1,23 @@
+package com.garlator.hdbid.bean.response;
+
+public class BaseResponse {
+
+    private Integer ret;
+    private String msg;
+
+    public Integer getRet() {
+        return ret;
+    }
+
+    public void setRet(Integer ret) {
+        this.ret = ret;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+}

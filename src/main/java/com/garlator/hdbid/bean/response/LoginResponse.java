@@ -1,0 +1,26 @@
+package com.garlator.hdbid.bean.response;
+
+public class LoginResponse extends BaseResponse {
+
+    private LoginData data;
+
+    public LoginData getData() {
+        return data;
+    }
+
+    public void setData(LoginData data) {
+        this.data = data;
+    }
+
+    public static class LoginData {
+        private String token;
+
+        public String getToken() {
+            return token;
+        }
+
+        public void setToken(String token) {
+            this.token = token;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.garlator.hdbid.bean.response;
+
+public class VersionResponse extends BaseResponse {
+
+    private VersionData data;
+
+    public VersionData getData() {
+        return data;
+    }
+
+    public void setData(VersionData data) {
+        this.data = data;
+    }
+
+    public static class VersionData {
+        private String versionName;
+        private String url;
+        private String content;
+
+        public String getVersionName() {
+            return versionName;
+        }
+
+        public void setVersionName(String versionName) {
+            this.versionName = versionName;
+        }
+
+        public String getUrl() {
+            return url;
+        }
+
+        public void setUrl(String url) {
+            this.url = url;
+        }
+
+        public String getContent() {
+            return content;
+        }
+
+        public void setContent(String content) {
+            this.content = content;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.garlator.hdbid.interfaces;
+
+public interface BaseCallBack {
+    void onResult(Integer ret, String msg);
+}
