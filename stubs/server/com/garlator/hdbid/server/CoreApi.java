@@ -39,6 +39,9 @@ public class CoreApi {
                 throw new StubServer.Fail(1002, "验证码错误");
             }
             state.smsCodes.remove(phone + "|2");
+            if (server.mine.isRevoked(phone)) {
+                throw new StubServer.Fail(1005, "账号已注销");
+            }
             state.userOrNew(phone);
             return token(state.newToken(phone));
         });

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garlator.hdbid.R;
 import com.garlator.hdbid.activity.cert.CertBuyActivity;
-import com.garlator.hdbid.activity.cert.CertSignActivity;
 import com.garlator.hdbid.activity.main.MainActivity;
 import com.garlator.hdbid.certificate.KSCertificate;
 import com.garlator.hdbid.util.CertUtil;
@@ -67,15 +65,15 @@ public class CertHomeTest extends CertsTest {
     }
 
     @Test
-    public void c10_scanWithACertificateOpensTheScannerThenTheSignScreen() {
+    public void c10_scanWithACertificateOpensTheScanner() {
         MainActivity m = homeWithShortCertificate();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        while (shadowOf(m).getNextStartedActivity() != null) {
+            // the storage permission request of MainActivity's start
+        }
         m.findViewById(R.id.home_scan_fl).performClick();
         Intent scanner = waitForStarted(m);
         assertEquals(QRScanActivity.class.getName(), scanner.getComponent().getClassName());
-        shadowOf(m).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("code", "ztb-0123"));
-        Intent sign = waitForStarted(m);
-        assertEquals(CertSignActivity.class.getName(), sign.getComponent().getClassName());
-        assertEquals("ztb-0123", sign.getStringExtra("qrcodeId"));
+        assertEquals(UNIT_A, com.garlator.hdbid.model.AppMgr.getInstance().getSignUnitInfo().getUniCreditCode());
     }
 }

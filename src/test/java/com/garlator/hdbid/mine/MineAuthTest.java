@@ -19,10 +19,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.garlator.hdbid.R;
 import com.garlator.hdbid.ServerTest;
+import com.garlator.hdbid.activity.main.MainActivity;
 import com.garlator.hdbid.activity.mine.MineAuthActivity;
 import com.garlator.hdbid.activity.mine.MineAuthFaceActivity;
 import com.garlator.hdbid.activity.mine.MineAuthOCRActivity;
 import com.garlator.hdbid.model.AppMgr;
+import com.garlator.hdbid.model.SPMgr;
 import com.garlator.hdbid.model.UserMgr;
 import com.garlator.hdbid.util.ButtonUtil;
 import com.luck.picture.lib.config.PictureSelectionConfig;
@@ -109,7 +111,8 @@ public class MineAuthTest extends ServerTest {
     @Test
     public void verifiesFromMineTabThroughFaceCheck() throws Exception {
         login(WANG);
-        FragmentActivity tab = MineInfoTest.mineTab();
+        ActivityController<FragmentActivity> tabHost = MineInfoTest.mineTab();
+        FragmentActivity tab = tabHost.get();
         assertEquals(MineAuthOCRActivity.class.getName(), MineInfoTest.row(tab, R.id.mine_auth_rl));
         assertEquals(2, AppMgr.getInstance().getAuthType());
 
@@ -122,6 +125,9 @@ public class MineAuthTest extends ServerTest {
         assertEquals("王芳", text(ocr, R.id.auth_ocr_user_name_et));
         assertEquals("440103199211205678", text(ocr, R.id.auth_ocr_user_id_et));
 
+        while (shadowOf(ocr).getNextStartedActivity() != null) {
+            // forget the gallery openings
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         ocr.findViewById(R.id.auth_ocr_face_btn).performClick();
         Intent faceIntent = waitForStarted(ocr);
@@ -143,7 +149,7 @@ public class MineAuthTest extends ServerTest {
         assertEquals(3, (int) UserMgr.getInstance().getUserInfo().getAuthStatus());
         assertNotNull(server.mine.idImagesOf(WANG));
 
-        ActivityController.of(tab).pause().resume();
+        tabHost.pause().resume();
         assertEquals("已认证", text(tab, R.id.mine_auth_tv));
     }
 
@@ -200,6 +206,18 @@ public class MineAuthTest extends ServerTest {
         authWith(2, "王芳", "440103199211205678", "bm90IGFuIGltYWdl");
         waitForToast("人脸图片无效");
         assertEquals(0, (int) server.state.user(WANG).authStatus);
+    }
+
+    @Test
+    public void loginVerificationOfAMemberOpensMain() throws Exception {
+        login("13800000002");
+        SPMgr.setLoginStatus(false);
+        MineAuthActivity a = authWith(1, "李华", "310101198805164321", Base64.getEncoder().encodeToString(jpeg()));
+        Intent main = waitForStarted(a);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(0, main.getIntExtra("intoType", -1));
+        assertTrue(SPMgr.getLoginStatus());
+        assertTrue(a.isFinishing());
     }
 
     @Test

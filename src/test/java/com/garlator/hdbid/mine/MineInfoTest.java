@@ -26,6 +26,7 @@ import com.garlator.hdbid.util.ButtonUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -38,9 +39,10 @@ public class MineInfoTest extends ServerTest {
         ButtonUtil.isFastDoubleClick(-1);
     }
 
-    static FragmentActivity mineTab() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MineFragment()).commitNow();
+    /** The Mine tab, hosted alone. */
+    static ActivityController<FragmentActivity> mineTab() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MineFragment()).commitNow();
         return host;
     }
 
@@ -55,7 +57,7 @@ public class MineInfoTest extends ServerTest {
     @Test
     public void mineTabRowsOpenTheirScreens() {
         login("13800000001");
-        FragmentActivity tab = mineTab();
+        FragmentActivity tab = mineTab().get();
         assertEquals(MineUserActivity.class.getName(), row(tab, R.id.mine_user_ll));
         assertEquals(MineSetActivity.class.getName(), row(tab, R.id.mine_set_tv));
         assertEquals(MineServerActivity.class.getName(), row(tab, R.id.mine_server_tv));

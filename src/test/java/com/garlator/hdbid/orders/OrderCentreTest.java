@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.garlator.hdbid.R;
@@ -21,7 +22,9 @@ import com.garlator.hdbid.activity.home.order.OrderListNewActivity;
 import com.garlator.hdbid.activity.home.order.OrderRefundActivity;
 import com.garlator.hdbid.activity.main.MainActivity;
 import com.garlator.hdbid.bean.response.OrderListResponse;
+import com.garlator.hdbid.model.SPMgr;
 import com.garlator.hdbid.server.OrdersApi;
+import com.garlator.hdbid.util.CertUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,11 +76,14 @@ public class OrderCentreTest extends OrdersTestBase {
         OrderListNewActivity a = centre();
         tab(a, R.id.rb_orderDone);
         assertEquals(2, ((androidx.viewpager2.widget.ViewPager2) a.findViewById(R.id.vp)).getCurrentItem());
-        waitFor(() -> {
-            View tip = a.findViewById(R.id.rv_order_done).getRootView().findViewById(R.id.order_list_tip_iv);
-            return tip != null && doneTip(a).getVisibility() == View.VISIBLE;
-        });
+        waitFor(() -> doneTip(a).getVisibility() == View.VISIBLE);
         assertEquals("暂无订单", doneTip(a).getText().toString());
+
+        SPMgr.setUserToken("unknown");
+        OrderListNewActivity b = centre();
+        TextView tip = ((View) b.findViewById(R.id.rv_order_todo).getParent().getParent()).findViewById(R.id.order_list_tip_iv);
+        waitFor(() -> tip.getVisibility() == View.VISIBLE);
+        assertEquals("登录已失效，请重新登录", tip.getText().toString());
     }
 
     /** The tip of the done page (each page has its own). */
@@ -118,6 +124,29 @@ public class OrderCentreTest extends OrdersTestBase {
         assertEquals(CertApplyActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(NAME_A, next.getStringExtra("unitName"));
         assertEquals(UNIT_A, next.getStringExtra("taxNo"));
+
+        // Downloading there (PIN twice) finishes the order; a later paid renewal shows no download button.
+        CertApplyActivity apply = open(CertApplyActivity.class, next);
+        apply.findViewById(R.id.cert_apply_submit_tv).performClick();
+        pin("135790");
+        pin("135790");
+        waitFor(() -> !CertUtil.getCertSn(UNIT_A).isEmpty());
+        order(2, true);
+        View renewal = row(centre(), R.id.rv_order_todo, 0);
+        assertEquals("证书续费", text(renewal, R.id.item_tv_order_type));
+        assertEquals(View.VISIBLE, renewal.findViewById(R.id.item_btn_order_refund).getVisibility());
+        assertEquals(View.GONE, renewal.findViewById(R.id.item_btn_cert_download).getVisibility());
+    }
+
+    /** Types a six-digit PIN on the latest PIN dialog. */
+    private static void pin(String digits) {
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView gv = ShadowDialog.getLatestDialog().findViewById(R.id.keyboard_gv);
+        for (char c : digits.toCharArray()) {
+            int pos = c == '0' ? 10 : c - '1';
+            gv.performItemClick(null, pos, pos);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.garlator.hdbid.ServerTest;
 import com.garlator.hdbid.model.ActivityMgr;
 import com.garlator.hdbid.model.AppMgr;
 import com.garlator.hdbid.model.UnitMgr;
+import com.garlator.hdbid.util.ButtonUtil;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.tools.DoubleUtils;
 
@@ -52,6 +53,10 @@ public abstract class UnitsTestBase extends ServerTest {
         AppMgr.getInstance().setAuthContactIdFront("");
         AppMgr.getInstance().setAuthContactIdBack("");
         resetPicker();
+        // ButtonUtil's last click is static and outlives the test, whose clock starts again.
+        Field id = ButtonUtil.class.getDeclaredField("mLastClickId");
+        id.setAccessible(true);
+        id.setInt(null, Integer.MIN_VALUE);
     }
 
     /** PictureSelector drops an open within 800 ms of the last, on a static clock of its own. */
@@ -108,6 +113,7 @@ public abstract class UnitsTestBase extends ServerTest {
         click(slot);
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(requestCode, started.requestCode);
+        shadowOf(a).getNextStartedActivity();
         LocalMedia media = new LocalMedia();
         media.setCompressed(true);
         media.setCompressPath(png("pick" + requestCode).getAbsolutePath());
@@ -127,7 +133,10 @@ public abstract class UnitsTestBase extends ServerTest {
         click(d.findViewById(id));
     }
 
+    /** A text of the latest dialog, "" while that dialog has no such view. */
     static String dialogText(int id) {
-        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
+        Dialog d = ShadowDialog.getLatestDialog();
+        View v = d == null ? null : d.findViewById(id);
+        return v == null ? "" : ((TextView) v).getText().toString();
     }
 }

@@ -20,6 +20,7 @@ import com.garlator.hdbid.bean.response.UnitChangeResponse;
 import com.garlator.hdbid.interfaces.BaseValueCallBack;
 import com.garlator.hdbid.interfaces.UnitChangClickListener;
 import com.garlator.hdbid.model.ActivityMgr;
+import com.garlator.hdbid.model.UnitMgr;
 import com.garlator.hdbid.service.OrderServer;
 import com.garlator.hdbid.service.UnitService;
 import com.garlator.hdbid.util.ButtonUtil;
@@ -272,6 +273,7 @@ public class UnitChangeActivity extends BaseActivity implements View.OnClickList
                         T.showShort(msg);
                         // The unit list is started before the registered screens are closed, so
                         // the app still has a screen to show.
+                        UnitMgr.getInstance().clearUnitList();
                         Intent intent = new Intent(UnitChangeActivity .this, UnitListActivity.class);
                         startActivity(intent);
                         ActivityMgr.getInstance().closeAllActivity();
@@ -312,6 +314,7 @@ public class UnitChangeActivity extends BaseActivity implements View.OnClickList
                         intent.putExtra("price", response.getPrice());
                         startActivity(intent);
                     }else if(response.getPayStatus() == 1){
+                        UnitMgr.getInstance().clearUnitList();
                         Intent intent = new Intent(UnitChangeActivity .this, UnitListActivity.class);
                         startActivity(intent);
                         ActivityMgr.getInstance().closeAllActivity();

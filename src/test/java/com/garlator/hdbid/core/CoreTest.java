@@ -1,0 +1,98 @@
+package com.garlator.hdbid.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.garlator.hdbid.R;
+import com.garlator.hdbid.ServerTest;
+import com.garlator.hdbid.activity.main.MainActivity;
+import com.garlator.hdbid.model.UnitMgr;
+import com.garlator.hdbid.model.UserMgr;
+import com.garlator.hdbid.util.ButtonUtil;
+
+import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** Steps shared by the core tests (S2–S14). */
+public abstract class CoreTest extends ServerTest {
+
+    static final String ZHANG = "13800000001";
+    static final String WANG = "13800000003";
+    static final String UNIT_A = "91110105MA01MYKJ3X";
+    static final String NAME_A = "北京明远科技有限公司";
+
+    /** The app's singletons and the double-click guard outlive a test: forget them. */
+    @Before
+    public void forgetSingletons() {
+        ButtonUtil.isFastDoubleClick(-1);
+        UserMgr.getInstance().setUserInfo(null);
+        UnitMgr.getInstance().clearUnitList();
+    }
+
+    /** Lets the double-click guard (500 ms) pass. */
+    static void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** The latest dialog, once it shows and holds the view. */
+    static Dialog dialogWith(int viewId) {
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(viewId) != null;
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Answers the AlertDialog that shows the message. */
+    static void answer(String message, boolean yes) {
+        Dialog d = dialogWith(R.id.alert_msg_tv);
+        assertEquals(message, ((TextView) d.findViewById(R.id.alert_msg_tv)).getText().toString());
+        d.findViewById(yes ? R.id.alert_positive_btn : R.id.alert_negative_btn).performClick();
+    }
+
+    /** The next screen the activity starts, past the permission requests. */
+    static Intent nextScreen(Activity a) {
+        Intent[] next = new Intent[1];
+        try {
+            waitFor(() -> {
+                Intent i = shadowOf(a).getNextStartedActivity();
+                while (i != null && i.getComponent() == null) {
+                    i = shadowOf(a).getNextStartedActivity();
+                }
+                return (next[0] = i) != null;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("no screen started; latest toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        return next[0];
+    }
+
+    /** No screen was started (permission requests aside). */
+    static void assertNoScreen(Activity a) {
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+            assertNull(String.valueOf(i.getComponent()), i.getComponent());
+        }
+    }
+
+    static void assertScreen(Class<? extends Activity> cls, Intent started) {
+        assertEquals(cls.getName(), started.getComponent().getClassName());
+    }
+
+    static MainActivity main(int intoType) {
+        return open(MainActivity.class, intent(MainActivity.class).putExtra("intoType", intoType));
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
