@@ -8,8 +8,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.garlator.hdbid.model.SPMgr;
+import com.garlator.hdbid.model.UnitMgr;
+import com.garlator.hdbid.model.UserMgr;
 import com.garlator.hdbid.server.StubServer;
 import com.garlator.hdbid.service.UserService;
+import com.garlator.hdbid.util.ButtonUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,8 +31,12 @@ public abstract class ServerTest {
 
     protected StubServer server;
 
+    /** Starts the server; forgets what the app's singletons and the double-click guard kept from an earlier test. */
     @Before
     public void startServer() throws Exception {
+        ButtonUtil.isFastDoubleClick(Integer.MIN_VALUE);
+        UserMgr.getInstance().setUserInfo(null);
+        UnitMgr.getInstance().clearUnitList();
         server = new StubServer().start();
         SPMgr.setServerUrl(server.url());
     }

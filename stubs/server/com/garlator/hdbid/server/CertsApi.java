@@ -114,7 +114,7 @@ public class CertsApi {
             GMObjectIdentifiers.sm2p256v1, X9.getCurve(), X9.getG(), X9.getN(), X9.getH());
     static final BigInteger N = X9.getN();
     static final byte[] SM2_ID = "1234567812345678".getBytes(StandardCharsets.US_ASCII);
-    static final String CALLBACK = "/v1/portal/qrcode/callback";
+    static final String CALLBACK = "/portal/qrcode/callback";
 
     final StubServer server;
     /** Days from issue to expiry of new certificates; tests may lower it (0: expired at once). */
@@ -179,9 +179,9 @@ public class CertsApi {
         });
         server.on("/sign/redirect", this::redirect);
         server.on("/sign/log", this::signLog);
-        server.on("/portal/qrcode/create", this::portalCreate);
-        server.on("/portal/qrcode/callback", this::portalCallback);
-        server.on("/portal/qrcode/result", r -> result(r.p("random")));
+        server.onRoot("/portal/qrcode/create", this::portalCreate);
+        server.onRoot("/portal/qrcode/callback", this::portalCallback);
+        server.onRoot("/portal/qrcode/result", r -> result(r.p("random")));
     }
 
     // ---- public methods for other areas and tests ----

@@ -111,6 +111,11 @@ public class StubServer {
 
     /** Serves path (without the /v1 prefix) with the endpoint. */
     public void on(String path, Endpoint endpoint) {
+        routes.put(VERSION + path, endpoint);
+    }
+
+    /** Serves a path outside the app's prefix: the portal side that no app screen calls. */
+    public void onRoot(String path, Endpoint endpoint) {
         routes.put(path, endpoint);
     }
 
@@ -146,7 +151,7 @@ public class StubServer {
         String path = ex.getRequestURI().getPath();
         String body = read(ex.getRequestBody());
         JsonObject reply;
-        Endpoint endpoint = path.startsWith(VERSION) ? routes.get(path.substring(VERSION.length())) : null;
+        Endpoint endpoint = routes.get(path);
         if (endpoint == null) {
             ex.sendResponseHeaders(404, -1);
             ex.close();

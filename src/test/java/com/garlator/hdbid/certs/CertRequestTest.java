@@ -124,9 +124,8 @@ public class CertRequestTest extends CertsTest {
         b.findViewById(R.id.cert_buy_ok_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.pay_ok_btn).performClick();
         waitFor(() -> server.orders.latest(UNIT_A, 1) != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         server.orders.setPaid(server.orders.latest(UNIT_A, 1).orderNo);
-        ShadowDialog.getLatestDialog().findViewById(R.id.alert_positive_btn).performClick();
+        dialogWith(R.id.alert_positive_btn).findViewById(R.id.alert_positive_btn).performClick();
         Intent next = waitForStarted(b);
         assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
         assertEquals(CertApplyActivity.class.getName(), next.getComponent().getClassName());

@@ -68,8 +68,8 @@ public class CertSignTest extends CertsTest {
         CertsApi.Cert c = ready();
         CertsApi.QrSession s = server.certs.createSession("1", "1", "redirect", "bid", "login-" + s(), "", null);
         CertSignActivity a = scan(s);
-        waitFor(() -> "scanned".equals(s.state));
-        assertEquals("登录", ((TextView) a.findViewById(R.id.cert_sign_btn)).getText().toString());
+        TextView button = a.findViewById(R.id.cert_sign_btn);
+        waitFor(() -> "登录".equals(button.getText().toString()) && "scanned".equals(s.state));
         pin("123456");
         toast("登录成功");
         assertEquals("done", s.state);

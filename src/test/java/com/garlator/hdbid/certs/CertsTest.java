@@ -14,13 +14,10 @@ import com.garlator.hdbid.ServerTest;
 import com.garlator.hdbid.activity.cert.CertApplyActivity;
 import com.garlator.hdbid.activity.cert.CertDetailActivity;
 import com.garlator.hdbid.certificate.KSCertificate;
-import com.garlator.hdbid.model.UnitMgr;
 import com.garlator.hdbid.server.CertsApi;
 import com.garlator.hdbid.server.OrdersApi;
-import com.garlator.hdbid.util.ButtonUtil;
 import com.garlator.hdbid.util.CertUtil;
 
-import org.junit.Before;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,16 +33,9 @@ public abstract class CertsTest extends ServerTest {
     static final String ZHANG = "13800000001";
     static final String LI = "13800000002";
 
-    /** ButtonUtil keeps the last click across tests (same clock at each start): forget it. */
-    @Before
-    public void forgetLastClick() {
-        ButtonUtil.isFastDoubleClick(-1);
-    }
-
-    /** Logs in and clears what earlier tests left in the app's singletons and key store. */
+    /** Logs in and clears what earlier tests left in the key store. */
     protected void loginClean(String phone) {
         login(phone);
-        UnitMgr.getInstance().clearUnitList();
         KSCertificate.getInstance().deleteCert(CertUtil.genCertUserId(UNIT_A));
     }
 

@@ -13,11 +13,7 @@ import android.widget.TextView;
 import com.garlator.hdbid.R;
 import com.garlator.hdbid.ServerTest;
 import com.garlator.hdbid.activity.main.MainActivity;
-import com.garlator.hdbid.model.UnitMgr;
-import com.garlator.hdbid.model.UserMgr;
-import com.garlator.hdbid.util.ButtonUtil;
 
-import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,14 +26,6 @@ public abstract class CoreTest extends ServerTest {
     static final String WANG = "13800000003";
     static final String UNIT_A = "91110105MA01MYKJ3X";
     static final String NAME_A = "北京明远科技有限公司";
-
-    /** The app's singletons and the double-click guard outlive a test: forget them. */
-    @Before
-    public void forgetSingletons() {
-        ButtonUtil.isFastDoubleClick(-1);
-        UserMgr.getInstance().setUserInfo(null);
-        UnitMgr.getInstance().clearUnitList();
-    }
 
     /** Lets the double-click guard (500 ms) pass. */
     static void later() {

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -26,7 +25,6 @@ import com.garlator.hdbid.activity.mine.MineAuthOCRActivity;
 import com.garlator.hdbid.model.AppMgr;
 import com.garlator.hdbid.model.SPMgr;
 import com.garlator.hdbid.model.UserMgr;
-import com.garlator.hdbid.util.ButtonUtil;
 import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -54,7 +52,6 @@ public class MineAuthTest extends ServerTest {
 
     @Before
     public void clean() {
-        ButtonUtil.isFastDoubleClick(-1);
         AppMgr m = AppMgr.getInstance();
         m.setAuthUserName("");
         m.setAuthUserIdNo("");

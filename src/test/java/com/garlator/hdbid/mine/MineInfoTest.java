@@ -21,9 +21,7 @@ import com.garlator.hdbid.activity.mine.MineServerActivity;
 import com.garlator.hdbid.activity.mine.MineSetActivity;
 import com.garlator.hdbid.activity.mine.MineUserActivity;
 import com.garlator.hdbid.model.SPMgr;
-import com.garlator.hdbid.util.ButtonUtil;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -33,11 +31,6 @@ import java.time.Duration;
 
 /** M1, M10, M11 and the Mine tab's rows. */
 public class MineInfoTest extends ServerTest {
-
-    @Before
-    public void forgetLastClick() {
-        ButtonUtil.isFastDoubleClick(-1);
-    }
 
     /** The Mine tab, hosted alone. */
     static ActivityController<FragmentActivity> mineTab() {

@@ -13,12 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garlator.hdbid.R;
 import com.garlator.hdbid.ServerTest;
 import com.garlator.hdbid.certificate.KSCertificate;
-import com.garlator.hdbid.model.UnitMgr;
 import com.garlator.hdbid.server.OrdersApi;
-import com.garlator.hdbid.util.ButtonUtil;
 import com.garlator.hdbid.util.CertUtil;
 
-import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -32,15 +29,9 @@ public abstract class OrdersTestBase extends ServerTest {
     static final String ZHANG = "13800000001";
     static final String LI = "13800000002";
 
-    @Before
-    public void forgetLastClick() {
-        ButtonUtil.isFastDoubleClick(-1);
-    }
-
-    /** Logs 张明 in and clears what earlier tests left in the app's singletons and key store. */
+    /** Logs 张明 in and clears what earlier tests left in the key store. */
     protected void loginZhang() {
         login(ZHANG);
-        UnitMgr.getInstance().clearUnitList();
         KSCertificate.getInstance().deleteCert(CertUtil.genCertUserId(UNIT_A));
     }
 

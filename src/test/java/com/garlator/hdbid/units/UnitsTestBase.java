@@ -16,8 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garlator.hdbid.ServerTest;
 import com.garlator.hdbid.model.ActivityMgr;
 import com.garlator.hdbid.model.AppMgr;
-import com.garlator.hdbid.model.UnitMgr;
-import com.garlator.hdbid.util.ButtonUtil;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.tools.DoubleUtils;
 
@@ -48,15 +46,10 @@ public abstract class UnitsTestBase extends ServerTest {
 
     @Before
     public void resetUnitsState() throws Exception {
-        UnitMgr.getInstance().clearUnitList();
         ActivityMgr.getInstance().closeAllActivity();
         AppMgr.getInstance().setAuthContactIdFront("");
         AppMgr.getInstance().setAuthContactIdBack("");
         resetPicker();
-        // ButtonUtil's last click is static and outlives the test, whose clock starts again.
-        Field id = ButtonUtil.class.getDeclaredField("mLastClickId");
-        id.setAccessible(true);
-        id.setInt(null, Integer.MIN_VALUE);
     }
 
     /** PictureSelector drops an open within 800 ms of the last, on a static clock of its own. */
