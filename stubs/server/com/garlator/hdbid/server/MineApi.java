@@ -73,6 +73,18 @@ public class MineApi {
             String old = u.phone;
             u.phone = newPhone;
             server.state.tokens.replaceAll((t, p) -> p.equals(old) ? newPhone : p);
+            // The areas keep their records under the phone: they move with it.
+            server.units.members.forEach(m -> m.phone = old.equals(m.phone) ? newPhone : m.phone);
+            server.certs.applications.forEach(a -> a.phone = old.equals(a.phone) ? newPhone : a.phone);
+            server.certs.keys.values().forEach(k -> k.phone = old.equals(k.phone) ? newPhone : k.phone);
+            server.certs.certs.values().forEach(c -> c.phone = old.equals(c.phone) ? newPhone : c.phone);
+            server.certs.sessions.values().forEach(q -> q.phone = old.equals(q.phone) ? newPhone : q.phone);
+            server.orders.orders.forEach(o -> o.phone = old.equals(o.phone) ? newPhone : o.phone);
+            server.orders.signLogs.forEach(l -> l.phone = old.equals(l.phone) ? newPhone : l.phone);
+            String[] images = idImages.remove(old);
+            if (images != null) {
+                idImages.put(newPhone, images);
+            }
         }
         server.state.smsCodes.remove(key);
         r.msg = "手机号更换成功";
