@@ -164,7 +164,7 @@ public class CertIssueTest extends CertsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_positive_btn).performClick();
         pin("888888");
         pin("888888");
-        toast("重新激活成功");
+        waitForToast("重新激活成功");
         assertEquals(3, old.status);
         String sn = CertUtil.getCertSn(UNIT_A);
         assertEquals(1, server.certs.certs.get(sn).status);

@@ -72,7 +72,7 @@ public class CertRequestTest extends CertsTest {
         CertCheckActivity c = check(app);
         assertEquals("投标需要", ((TextView) c.findViewById(R.id.cert_check_reason_tv)).getText().toString());
         c.findViewById(R.id.cert_check_agree_btn).performClick();
-        toast("审核通过");
+        waitForToast("审核通过");
         assertTrue(c.isFinishing());
         assertEquals(2, app.auditStatus);
 
@@ -82,7 +82,7 @@ public class CertRequestTest extends CertsTest {
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.input_content_et)).setText("不需要");
         d.findViewById(R.id.input_positive_btn).performClick();
-        toast("审核拒绝");
+        waitForToast("审核拒绝");
         assertEquals(3, app.auditStatus);
         assertEquals("不需要", app.reason);
     }
@@ -114,7 +114,7 @@ public class CertRequestTest extends CertsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.pay_ok_btn).performClick();
         waitFor(() -> server.orders.latest(UNIT_A, 1) != null);
         dialogWith(R.id.alert_positive_btn).findViewById(R.id.alert_positive_btn).performClick();
-        toast("没有查询到支付信息");
+        waitForToast("没有查询到支付信息");
         assertTrue(b.isFinishing());
 
         server.orders.orders.clear();

@@ -50,7 +50,7 @@ public class CertSignTest extends CertsTest {
         ready();
         CertsApi.QrSession s = server.certs.createSession("2", "1", "redirect", "bid", "", "", null);
         CertSignActivity a = scan(s);
-        toast("确认成功");
+        waitForToast("确认成功");
         assertTrue(a.isFinishing());
         assertEquals("confirmed", s.state);
         assertEquals(UNIT_A, s.unit);
@@ -71,7 +71,7 @@ public class CertSignTest extends CertsTest {
         TextView button = a.findViewById(R.id.cert_sign_btn);
         waitFor(() -> "登录".equals(button.getText().toString()) && "scanned".equals(s.state));
         pin("123456");
-        toast("登录成功");
+        waitForToast("登录成功");
         assertEquals("done", s.state);
         assertEquals(c.certSn, s.certSn);
         assertEquals(1, server.orders.signLogs.size());
@@ -96,7 +96,7 @@ public class CertSignTest extends CertsTest {
         scan(s);
         waitFor(() -> "scanned".equals(s.state));
         pin("123456");
-        toast("签名成功");
+        waitForToast("签名成功");
         assertEquals("done", s.state);
     }
 
@@ -107,7 +107,7 @@ public class CertSignTest extends CertsTest {
         scan(s);
         waitFor(() -> "scanned".equals(s.state));
         pin("123456");
-        toast("签名成功");
+        waitForToast("签名成功");
         assertNotNull(s.items.get(0).signValue);
     }
 
@@ -119,7 +119,7 @@ public class CertSignTest extends CertsTest {
         scan(s);
         waitFor(() -> "scanned".equals(s.state));
         pin("123456");
-        toast("证书已停用或注销");
+        waitForToast("证书已停用或注销");
         assertNull(s.items.get(0).signValue);
     }
 
@@ -131,7 +131,7 @@ public class CertSignTest extends CertsTest {
         CertBatchSignActivity a = open(CertBatchSignActivity.class, intent(CertBatchSignActivity.class).putExtra("qrcodeId", s.random));
         waitFor(() -> "scanned".equals(s.state));
         pin("123456");
-        toast("批量签名完成");
+        waitForToast("批量签名完成");
         assertTrue(a.isFinishing());
         assertEquals("done", s.state);
     }
@@ -145,7 +145,7 @@ public class CertSignTest extends CertsTest {
         CertBatchSignActivity a = open(CertBatchSignActivity.class, intent(CertBatchSignActivity.class).putExtra("qrcodeId", s.random));
         waitFor(() -> "scanned".equals(s.state));
         pin("123456");
-        toast("批量签名完成");
+        waitForToast("批量签名完成");
         Dialog d = ShadowDialog.getLatestDialog();
         String text = ((TextView) d.findViewById(R.id.batch_sign_fail_msg_tv)).getText().toString();
         assertTrue(text, text.contains("流水号:B1  错误描述:证书已停用或注销") && text.contains("B2"));
@@ -158,7 +158,7 @@ public class CertSignTest extends CertsTest {
         ready();
         CertsApi.QrSession s = server.certs.createSession("2", "1", "redirect", "bid", null, null, List.of(Map.of("msg", "a")));
         CertBatchSignActivity a = open(CertBatchSignActivity.class, intent(CertBatchSignActivity.class).putExtra("qrcodeId", s.random));
-        toast("批量签名类型错误");
+        waitForToast("批量签名类型错误");
         assertTrue(a.isFinishing());
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.GridView;
@@ -19,10 +18,7 @@ import com.garlator.hdbid.server.OrdersApi;
 import com.garlator.hdbid.util.CertUtil;
 
 
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 /** Helpers of the certificate tests: seeded units, PIN entry, a certificate issued through the app's own screens. */
 public abstract class CertsTest extends ServerTest {
@@ -47,26 +43,6 @@ public abstract class CertsTest extends ServerTest {
         return o;
     }
 
-    /** Waits (the clock running) until the latest dialog shows the view, and returns the dialog. */
-    protected static Dialog dialogWith(int viewId) {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(viewId) != null;
-        });
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** Like waitForToast, but tells which toast showed instead. */
-    protected static void toast(String text) {
-        try {
-            waitForToast(text);
-        } catch (AssertionError e) {
-            assertEquals(text, ShadowToast.getTextOfLatestToast());
-            throw e;
-        }
-    }
-
     /** Types a six-digit PIN on the PIN dialog. */
     protected static void pin(String digits) {
         GridView gv = dialogWith(R.id.keyboard_gv).findViewById(R.id.keyboard_gv);
@@ -75,11 +51,6 @@ public abstract class CertsTest extends ServerTest {
             gv.performItemClick(null, pos, pos);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets ButtonUtil's double-click guard pass. */
-    protected static void later() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     protected static Intent unitIntent(Class<? extends Activity> cls) {

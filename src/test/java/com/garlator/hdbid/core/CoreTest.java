@@ -7,17 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.garlator.hdbid.R;
 import com.garlator.hdbid.ServerTest;
 import com.garlator.hdbid.activity.main.MainActivity;
 
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 /** Steps shared by the core tests (S2–S14). */
 public abstract class CoreTest extends ServerTest {
@@ -26,20 +23,6 @@ public abstract class CoreTest extends ServerTest {
     static final String WANG = "13800000003";
     static final String UNIT_A = "91110105MA01MYKJ3X";
     static final String NAME_A = "北京明远科技有限公司";
-
-    /** Lets the double-click guard (500 ms) pass. */
-    static void later() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-    }
-
-    /** The latest dialog, once it shows and holds the view. */
-    static Dialog dialogWith(int viewId) {
-        waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(viewId) != null;
-        });
-        return ShadowDialog.getLatestDialog();
-    }
 
     /** Answers the AlertDialog that shows the message. */
     static void answer(String message, boolean yes) {
