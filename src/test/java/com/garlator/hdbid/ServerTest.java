@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.garlator.hdbid.model.SPMgr;
@@ -101,10 +102,20 @@ public abstract class ServerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
-    /** Waits until activity starts another one, and returns that intent. */
+    /** Waits until activity starts another one (permission requests aside), and returns that intent. */
     protected static Intent waitForStarted(Activity activity) {
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        try {
+            waitFor(() -> {
+                Intent i = shadowOf(activity).getNextStartedActivity();
+                while (i != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) {
+                    i = shadowOf(activity).getNextStartedActivity();
+                }
+                return (next[0] = i) != null;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("nothing started; latest toast: " + ShadowToast.getTextOfLatestToast());
+        }
         return next[0];
     }
 

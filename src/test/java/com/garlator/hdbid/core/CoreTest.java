@@ -31,23 +31,6 @@ public abstract class CoreTest extends ServerTest {
         d.findViewById(yes ? R.id.alert_positive_btn : R.id.alert_negative_btn).performClick();
     }
 
-    /** The next screen the activity starts, past the permission requests. */
-    static Intent nextScreen(Activity a) {
-        Intent[] next = new Intent[1];
-        try {
-            waitFor(() -> {
-                Intent i = shadowOf(a).getNextStartedActivity();
-                while (i != null && i.getComponent() == null) {
-                    i = shadowOf(a).getNextStartedActivity();
-                }
-                return (next[0] = i) != null;
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError("no screen started; latest toast: " + ShadowToast.getTextOfLatestToast());
-        }
-        return next[0];
-    }
-
     /** No screen was started (permission requests aside). */
     static void assertNoScreen(Activity a) {
         for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {

@@ -92,7 +92,7 @@ public class HomeTest extends CoreTest {
                 keys.performItemClick(null, i, i);
             }
         }
-        assertScreen(CertDetailActivity.class, nextScreen(a));
+        assertScreen(CertDetailActivity.class, waitForStarted(a));
     }
 
     private void paid(int type) {
@@ -104,7 +104,7 @@ public class HomeTest extends CoreTest {
     public void s8_helpOpensTheHelpPageWithoutLogin() {
         MainActivity m = home();
         click(m, R.id.home_help_fl);
-        Intent web = nextScreen(m);
+        Intent web = waitForStarted(m);
         assertScreen(WebViewActivity.class, web);
         assertEquals("使用帮助", web.getStringExtra("title"));
         assertEquals(server.url() + "/static/help.html", web.getStringExtra("url"));
@@ -123,7 +123,7 @@ public class HomeTest extends CoreTest {
         scan(m);
         pick("上海华创信息技术有限公司");
         answer("还未创建企业，是否创建", true);
-        Intent join = nextScreen(m);
+        Intent join = waitForStarted(m);
         assertScreen(UnitJoinActivity.class, join);
         assertEquals(1, join.getIntExtra("userType", 0));
         assertEquals("91310101MA1HCXX27K", join.getStringExtra("unitCode"));
@@ -131,7 +131,7 @@ public class HomeTest extends CoreTest {
 
         scan(m);
         pick(NAME_A);
-        Intent buy = nextScreen(m);
+        Intent buy = waitForStarted(m);
         assertScreen(CertBuyActivity.class, buy);
         assertEquals(1, buy.getIntExtra("intoType", 0));
         assertEquals(UNIT_A, buy.getStringExtra("unitCode"));
@@ -151,7 +151,7 @@ public class HomeTest extends CoreTest {
     /** Scans once more: the certificate check, the scanner, then the scanned text comes back. */
     private static void scanned(MainActivity m, String code) {
         scan(m);
-        Intent scanner = nextScreen(m);
+        Intent scanner = waitForStarted(m);
         assertScreen(QRScanActivity.class, scanner);
         shadowOf(m).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("code", code));
     }
@@ -164,11 +164,11 @@ public class HomeTest extends CoreTest {
         assertEquals(View.GONE, m.findViewById(R.id.home_cert_update_rv).getVisibility());
         scanned(m, "batch-ztb-42");
         assertEquals(UNIT_A, AppMgr.getInstance().getSignUnitInfo().getUniCreditCode());
-        Intent batch = nextScreen(m);
+        Intent batch = waitForStarted(m);
         assertScreen(CertBatchSignActivity.class, batch);
         assertEquals("batch-ztb-42", batch.getStringExtra("qrcodeId"));
         scanned(m, "https://a.example/x");
-        Intent web = nextScreen(m);
+        Intent web = waitForStarted(m);
         assertScreen(WebViewActivity.class, web);
         assertEquals("https://a.example/x", web.getStringExtra("url"));
         scanned(m, "hello");
@@ -190,7 +190,7 @@ public class HomeTest extends CoreTest {
         String text = title.getText().toString();
         assertTrue(text, text.matches("「" + NAME_A + "」的证书还有(9|10)天失效，请进行更新"));
         rv.getChildAt(0).performClick();
-        Intent apply = nextScreen(m);
+        Intent apply = waitForStarted(m);
         assertScreen(CertApplyActivity.class, apply);
         assertEquals(UNIT_A, apply.getStringExtra("unitCode"));
     }
@@ -200,9 +200,9 @@ public class HomeTest extends CoreTest {
         loginClean(ZHANG);
         MainActivity m = home();
         click(m, R.id.home_unit_fl);
-        assertScreen(UnitListActivity.class, nextScreen(m));
+        assertScreen(UnitListActivity.class, waitForStarted(m));
         click(m, R.id.home_order_fl);
-        assertScreen(OrderListNewActivity.class, nextScreen(m));
+        assertScreen(OrderListNewActivity.class, waitForStarted(m));
     }
 
     /** The gate of scan, units and orders: an unverified user is asked to verify; 确定 opens OCR. */
@@ -214,7 +214,7 @@ public class HomeTest extends CoreTest {
         answer("您未实名认证，请先实名认证", false);
         click(m, R.id.home_order_fl);
         answer("您未实名认证，请先实名认证", true);
-        assertScreen(MineAuthOCRActivity.class, nextScreen(m));
+        assertScreen(MineAuthOCRActivity.class, waitForStarted(m));
         assertEquals(2, AppMgr.getInstance().getAuthType());
         assertNoScreen(m);
     }

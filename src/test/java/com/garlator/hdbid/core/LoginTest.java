@@ -93,7 +93,7 @@ public class LoginTest extends CoreTest {
         a.findViewById(R.id.login_ok_btn).performClick();
         waitFor(() -> server.core.consents.containsKey(phone));
         answer("您未实名认证，请先实名认证", true);
-        assertScreen(MineAuthOCRActivity.class, nextScreen(a));
+        assertScreen(MineAuthOCRActivity.class, waitForStarted(a));
         assertEquals(1, AppMgr.getInstance().getAuthType());
         assertEquals(Integer.valueOf(0), UserMgr.getInstance().getUserInfo().authStatus);
     }
@@ -105,7 +105,7 @@ public class LoginTest extends CoreTest {
         ClickableSpan[] links = ((Spanned) tip.getText()).getSpans(0, tip.length(), ClickableSpan.class);
         assertEquals(2, links.length);
         links[1].onClick(tip);
-        Intent web = nextScreen(a);
+        Intent web = waitForStarted(a);
         assertScreen(WebViewActivity.class, web);
         assertEquals("file:///android_asset/server_protocol.html", web.getStringExtra("url"));
         WebViewActivity w = open(WebViewActivity.class, web);
@@ -155,7 +155,7 @@ public class LoginTest extends CoreTest {
         type(a, ZHANG, code);
         later();
         a.findViewById(R.id.login_ok_btn).performClick();
-        Intent main = nextScreen(a);
+        Intent main = waitForStarted(a);
         assertScreen(MainActivity.class, main);
         assertEquals(1, main.getIntExtra("intoType", 0));
         assertTrue(a.isFinishing());
@@ -176,10 +176,10 @@ public class LoginTest extends CoreTest {
         a.findViewById(R.id.login_ok_btn).performClick();
         assertFalse(box(a).isChecked());
         readAndAgree();
-        assertScreen(MainActivity.class, nextScreen(a));
+        assertScreen(MainActivity.class, waitForStarted(a));
         assertEquals(li, SPMgr.getUserAccount());
+        waitFor(() -> server.core.consents.containsKey(li));
         assertEquals(1, server.core.consents.size());
-        assertTrue(server.core.consents.containsKey(li));
     }
 
     /** Phone and code checks of both buttons: a toast each, no request. */
@@ -211,7 +211,7 @@ public class LoginTest extends CoreTest {
     public void s5_switchServerMarksTheCurrentAddressAndStoresTheTappedOne() {
         LoginActivity a = loginScreen(ZHANG);
         a.findViewById(R.id.login_svr_select_btn).performClick();
-        Intent next = nextScreen(a);
+        Intent next = waitForStarted(a);
         assertScreen(SwitchServerActivity.class, next);
         SPMgr.setServerUrl("https://www.tender-portal.example");
         SwitchServerActivity s = open(SwitchServerActivity.class, next);

@@ -47,7 +47,7 @@ public class ShellTest extends CoreTest {
     @Test
     public void s6_mainBuildsThreeTabsAndIntoType2OpensUnitJoin() {
         MainActivity m = main(2);
-        Intent join = nextScreen(m);
+        Intent join = waitForStarted(m);
         assertScreen(UnitJoinActivity.class, join);
         assertEquals(0, join.getIntExtra("userType", -1));
         FragmentTabHost host = m.findViewById(R.id.main_tab_host);
@@ -98,7 +98,7 @@ public class ShellTest extends CoreTest {
         assertEquals("王芳", text(m, R.id.mine_name_tv));
         assertEquals("未认证", text(m, R.id.mine_auth_tv));
         m.findViewById(R.id.mine_auth_rl).performClick();
-        assertScreen(MineAuthOCRActivity.class, nextScreen(m));
+        assertScreen(MineAuthOCRActivity.class, waitForStarted(m));
         assertEquals(2, AppMgr.getInstance().getAuthType());
     }
 
@@ -110,7 +110,7 @@ public class ShellTest extends CoreTest {
         assertEquals(View.INVISIBLE, m.findViewById(R.id.mine_phone_tv).getVisibility());
         m.findViewById(R.id.mine_set_tv).performClick();
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
-        assertScreen(LoginActivity.class, nextScreen(m));
+        assertScreen(LoginActivity.class, waitForStarted(m));
     }
 
     @Test
@@ -127,11 +127,11 @@ public class ShellTest extends CoreTest {
         MineSetActivity set = open(MineSetActivity.class, intent(MineSetActivity.class));
         set.findViewById(R.id.set_logout_btn).performClick();
         dialogWith(R.id.alert_positive_btn).findViewById(R.id.alert_positive_btn).performClick();
-        assertScreen(LoginActivity.class, nextScreen(set));
+        assertScreen(LoginActivity.class, waitForStarted(set));
         assertNull(server.state.userByToken(token));
         SPMgr.setLoginStatus(true);
         WelcomeActivity welcome = open(WelcomeActivity.class, intent(WelcomeActivity.class));
-        assertScreen(LoginActivity.class, nextScreen(welcome));
+        assertScreen(LoginActivity.class, waitForStarted(welcome));
         assertEquals(token, SPMgr.getUserToken());
     }
 }
