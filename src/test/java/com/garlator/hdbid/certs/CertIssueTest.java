@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.garlator.hdbid.R;
 import com.garlator.hdbid.activity.cert.CertApplyActivity;
 import com.garlator.hdbid.activity.cert.CertBuyActivity;
 import com.garlator.hdbid.activity.cert.CertDetailActivity;
+import com.garlator.hdbid.activity.cert.CertUpdateActivity;
 import com.garlator.hdbid.certificate.KSCertificate;
 import com.garlator.hdbid.server.CertsApi;
 import com.garlator.hdbid.util.CertUtil;
@@ -203,5 +205,11 @@ public class CertIssueTest extends CertsTest {
         assertEquals(CertBuyActivity.class.getName(), buy.getComponent().getClassName());
         assertEquals(2, buy.getIntExtra("intoType", 0));
         assertEquals("300", buy.getStringExtra("certPrice"));
+    }
+
+    @Test
+    public void updateScreenOpensWithItsLayout() {
+        CertUpdateActivity a = open(CertUpdateActivity.class, intent(CertUpdateActivity.class));
+        assertEquals(1, ((ViewGroup) a.findViewById(R.id.base_content_fl)).getChildCount());
     }
 }

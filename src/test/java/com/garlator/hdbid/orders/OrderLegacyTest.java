@@ -14,6 +14,7 @@ import com.garlator.hdbid.activity.cert.CertApplyActivity;
 import com.garlator.hdbid.activity.home.order.OrderDetailActivity;
 import com.garlator.hdbid.activity.home.order.OrderInvoiceActivity;
 import com.garlator.hdbid.activity.home.order.OrderListActivity;
+import com.garlator.hdbid.activity.home.order.OrderPayActivity;
 import com.garlator.hdbid.activity.home.order.OrderRefundActivity;
 import com.garlator.hdbid.bean.response.OrderListResponse;
 import com.garlator.hdbid.model.SPMgr;
@@ -107,5 +108,11 @@ public class OrderLegacyTest extends OrdersTestBase {
         waitForToast("订单不存在");
         assertTrue(d.isFinishing());
         assertEquals(View.GONE, d.findViewById(R.id.order_detail_ll).getVisibility());
+    }
+
+    @Test
+    public void o8PayScreenShowsItsTitle() {
+        OrderPayActivity a = open(OrderPayActivity.class, intent(OrderPayActivity.class));
+        assertEquals("订单支付", ((TextView) a.findViewById(R.id.base_title_tv)).getText().toString());
     }
 }
