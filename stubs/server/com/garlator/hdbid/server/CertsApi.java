@@ -44,6 +44,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * two-party SM2 keys (the server keeps d2 of each key), an SM2 CA made at start that issues X.509
  * certificates from the app's PKCS#10 requests, the server's half of every signature (/key/sign),
  * the QR sessions that a portal creates and the app scans, and the sign logs.
+ *
+ * Plain stand-ins for outside parties: the certificate authority (the SM2 CA made here) and the tender
+ * portal's side of the QR sessions (/portal/qrcode/create, /callback and /result, outside the app's prefix).
  */
 public class CertsApi {
 

@@ -81,14 +81,25 @@ public class MineApi {
             server.certs.sessions.values().forEach(q -> q.phone = old.equals(q.phone) ? newPhone : q.phone);
             server.orders.orders.forEach(o -> o.phone = old.equals(o.phone) ? newPhone : o.phone);
             server.orders.signLogs.forEach(l -> l.phone = old.equals(l.phone) ? newPhone : l.phone);
-            String[] images = idImages.remove(old);
-            if (images != null) {
-                idImages.put(newPhone, images);
+            move(idImages, old, newPhone);
+            move(server.core.consents, old, newPhone);
+            move(server.units.inviteSms, old, newPhone);
+            for (String pass : legalFacePasses.toArray(new String[0])) {
+                if (pass.startsWith(old + "|") && legalFacePasses.remove(pass)) {
+                    legalFacePasses.add(newPhone + pass.substring(old.length()));
+                }
             }
         }
         server.state.smsCodes.remove(key);
         r.msg = "手机号更换成功";
         return null;
+    }
+
+    private static <V> void move(Map<String, V> map, String from, String to) {
+        V v = map.remove(from);
+        if (v != null) {
+            map.put(to, v);
+        }
     }
 
     private Object ocrIdent(StubServer.Req r) throws StubServer.Fail {

@@ -1,7 +1,6 @@
 package com.garlator.hdbid.activity.common;
 
 import android.content.Intent;
-import android.view.KeyEvent;
 
 import com.garlator.hdbid.R;
 import com.tencent.smtt.sdk.WebView;
@@ -32,14 +31,5 @@ public class WebViewActivity extends BaseActivity {
     protected void initializeData() {
         String url = getIntent().getStringExtra("url");
         mWebView.loadUrl(url);
-    }
-
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
-            mWebView.goBack();
-            return true;
-        }
-        return super.onKeyDown(keyCode, event);
     }
 }

@@ -11,10 +11,6 @@ public class ApplyCertAuthResponse extends BaseResponse {
         return data;
     }
 
-    public void setData(AuthData data) {
-        this.data = data;
-    }
-
     public static class AuthData {
         private Integer code;
         private String msg;

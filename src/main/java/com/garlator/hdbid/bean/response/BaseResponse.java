@@ -9,10 +9,6 @@ public class BaseResponse {
         return ret;
     }
 
-    public void setRet(Integer ret) {
-        this.ret = ret;
-    }
-
     public String getMsg() {
         return msg;
     }

@@ -13,10 +13,6 @@ public class BatchQrcodeDataResponse extends BaseResponse {
         return data;
     }
 
-    public void setData(Data data) {
-        this.data = data;
-    }
-
     public static class Data {
         private String type;
         private String appId;
@@ -67,10 +63,6 @@ public class BatchQrcodeDataResponse extends BaseResponse {
 
         public List<BatchData> getData() {
             return data;
-        }
-
-        public void setData(List<BatchData> data) {
-            this.data = data;
         }
     }
 

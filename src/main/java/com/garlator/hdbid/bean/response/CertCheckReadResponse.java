@@ -10,8 +10,4 @@ public class CertCheckReadResponse extends BaseResponse {
     public Object getData() {
         return data;
     }
-
-    public void setData(Object data) {
-        this.data = data;
-    }
 }

@@ -11,10 +11,6 @@ public class CertDownloadResponse extends BaseResponse {
         return data;
     }
 
-    public void setData(CertData data) {
-        this.data = data;
-    }
-
     public static class CertData {
         private String cert;
 

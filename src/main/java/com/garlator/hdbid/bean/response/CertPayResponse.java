@@ -11,19 +11,11 @@ public class CertPayResponse extends BaseResponse {
         return data;
     }
 
-    public void setData(PayInfo data) {
-        this.data = data;
-    }
-
     public static class PayInfo {
         private int paystatus;
 
         public int getPaystatus() {
             return paystatus;
-        }
-
-        public void setPaystatus(int paystatus) {
-            this.paystatus = paystatus;
         }
     }
 }

@@ -11,19 +11,11 @@ public class CertPriceResponse extends BaseResponse {
         return data;
     }
 
-    public void setData(PriceInfo data) {
-        this.data = data;
-    }
-
     public static class PriceInfo {
         private String price;
 
         public String getPrice() {
             return price;
-        }
-
-        public void setPrice(String price) {
-            this.price = price;
         }
     }
 }

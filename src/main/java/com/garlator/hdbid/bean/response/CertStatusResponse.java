@@ -11,10 +11,6 @@ public class CertStatusResponse extends BaseResponse {
         return data;
     }
 
-    public void setData(CertStatus data) {
-        this.data = data;
-    }
-
     public static class CertStatus {
         private int status;
         private int isOverdue;
@@ -23,16 +19,8 @@ public class CertStatusResponse extends BaseResponse {
             return status;
         }
 
-        public void setStatus(int status) {
-            this.status = status;
-        }
-
         public int getIsOverdue() {
             return isOverdue;
-        }
-
-        public void setIsOverdue(int isOverdue) {
-            this.isOverdue = isOverdue;
         }
     }
 }

@@ -8,19 +8,11 @@ public class LoginResponse extends BaseResponse {
         return data;
     }
 
-    public void setData(LoginData data) {
-        this.data = data;
-    }
-
     public static class LoginData {
         private String token;
 
         public String getToken() {
             return token;
-        }
-
-        public void setToken(String token) {
-            this.token = token;
         }
     }
 }

@@ -12,8 +12,4 @@ public class QrcodeDataResponse extends BaseResponse {
     public QrcodeDataBean getData() {
         return data;
     }
-
-    public void setData(QrcodeDataBean data) {
-        this.data = data;
-    }
 }

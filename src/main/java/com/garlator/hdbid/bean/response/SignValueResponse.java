@@ -13,19 +13,11 @@ public class SignValueResponse extends BaseResponse {
         return data;
     }
 
-    public void setData(SignData data) {
-        this.data = data;
-    }
-
     public static class SignData {
         private List<String> signValue;
 
         public List<String> getSignValue() {
             return signValue;
-        }
-
-        public void setSignValue(List<String> signValue) {
-            this.signValue = signValue;
         }
     }
 }

@@ -9,8 +9,4 @@ public class UserInfoResponse extends BaseResponse {
     public UserInfo getData() {
         return data;
     }
-
-    public void setData(UserInfo data) {
-        this.data = data;
-    }
 }

@@ -8,10 +8,6 @@ public class VersionResponse extends BaseResponse {
         return data;
     }
 
-    public void setData(VersionData data) {
-        this.data = data;
-    }
-
     public static class VersionData {
         private String versionName;
         private String url;
@@ -19,10 +15,6 @@ public class VersionResponse extends BaseResponse {
 
         public String getVersionName() {
             return versionName;
-        }
-
-        public void setVersionName(String versionName) {
-            this.versionName = versionName;
         }
 
         public String getUrl() {
@@ -35,10 +27,6 @@ public class VersionResponse extends BaseResponse {
 
         public String getContent() {
             return content;
-        }
-
-        public void setContent(String content) {
-            this.content = content;
         }
     }
 }

@@ -271,9 +271,9 @@ public class UnitChangeActivity extends BaseActivity implements View.OnClickList
                     }else{
                         stopLoading();
                         T.showShort(msg);
+                        UnitMgr.getInstance().clearUnitList();
                         // The unit list is started before the registered screens are closed, so
                         // the app still has a screen to show.
-                        UnitMgr.getInstance().clearUnitList();
                         Intent intent = new Intent(UnitChangeActivity .this, UnitListActivity.class);
                         startActivity(intent);
                         ActivityMgr.getInstance().closeAllActivity();

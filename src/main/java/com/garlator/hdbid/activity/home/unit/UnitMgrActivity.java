@@ -82,7 +82,7 @@ public class UnitMgrActivity extends BaseActivity implements OnItemClickListener
         // The labels are both the text shown in each row and the keys matched in onItemClick, so
         // renaming a constant changes both. The order set here is the row order.
         if (mUserType == 1) {
-            //用户类型为1时显示人员管理、证书管理和信息变更
+            //用户类型为1时显示人员管理、证书管理、信息变更和发票管理
             mList.add(UNIT_MGR_TYPE_USER);
             mList.add(UNIT_MGR_TYPE_CERT);
             mList.add(UNIT_MGR_TYPE_CHANGE);
