@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garlator.hdbid.R;
 import com.garlator.hdbid.ServerTest;
 import com.garlator.hdbid.activity.common.WebViewActivity;
+import com.garlator.hdbid.activity.home.unit.UnitListActivity;
 import com.garlator.hdbid.activity.login.LoginActivity;
 import com.garlator.hdbid.activity.mine.ChangePhoneActivity;
 import com.garlator.hdbid.activity.mine.MineFilingsActivity;
@@ -21,6 +23,8 @@ import com.garlator.hdbid.activity.mine.MineSetActivity;
 import com.garlator.hdbid.model.SPMgr;
 import com.garlator.hdbid.model.UserMgr;
 import com.garlator.hdbid.server.CertsApi;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -157,5 +161,24 @@ public class MineSetTest extends ServerTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(SPMgr.getLoginStatus());
         assertTrue(set.isFinishing());
+    }
+
+    private static RecyclerView unitList() {
+        UnitListActivity list = open(UnitListActivity.class, intent(UnitListActivity.class));
+        RecyclerView rv = list.findViewById(R.id.home_unit_list_rv);
+        waitFor(() -> rv.getVisibility() == View.VISIBLE);
+        return rv;
+    }
+
+    @Test
+    public void logoutForgetsTheUnitsSoTheNextUserLoadsOwn() {
+        login("13800000002");
+        assertEquals(2, unitList().getAdapter().getItemCount());
+        MineSetActivity set = open(MineSetActivity.class, intent(MineSetActivity.class));
+        set.findViewById(R.id.set_logout_btn).performClick();
+        confirm();
+        waitForStarted(set);
+        login(ZHANG);
+        assertEquals(4, unitList().getAdapter().getItemCount());
     }
 }

@@ -92,6 +92,31 @@ public class UnitChangeTest extends UnitsTestBase {
     }
 
     @Test
+    public void statusCheckClosesThePayScreenAndReloadsTheList() {
+        login(ZHANG);
+        server.units.unit(UNIT_D).change.submitted = true;
+        assertEquals("企业信息变更", text(row(openList().findViewById(R.id.home_unit_list_rv), 3), R.id.unit_item_check_tv));
+        UnitChangePayActivity p = open(UnitChangePayActivity.class, intent(UnitChangePayActivity.class)
+                .putExtra("unitCode", UNIT_D).putExtra("unitName", "深圳嘉禾建设集团有限公司").putExtra("price", "100")
+                .putExtra("taxNo", UNIT_D));
+        type(p, R.id.order_buy_invoice_email_et, "fin@jiahe.example");
+        click(p, R.id.order_buy_ok_btn);
+        dialogClick(R.id.pay_ok_btn);
+        waitFor(() -> {
+            idle(500);
+            return "确认支付是否已完成".equals(dialogText(R.id.alert_title_tv));
+        });
+        server.orders.setPaid(server.orders.latest(UNIT_D, 3).orderNo);
+        dialogClick(R.id.alert_positive_btn);
+        UnitListActivity l = open(UnitListActivity.class, waitForStarted(p));
+        assertTrue(p.isFinishing());
+        RecyclerView rv = l.findViewById(R.id.home_unit_list_rv);
+        waitFor(() -> rv.getVisibility() == View.VISIBLE);
+        assertEquals("深圳嘉禾建设集团有限公司", text(row(rv, 3), R.id.unit_item_name_tv));
+        assertEquals(View.GONE, row(rv, 3).findViewById(R.id.unit_item_check_tv).getVisibility());
+    }
+
+    @Test
     public void freeChangeOfNameAndLegalPersonIsAppliedAtOnce() throws Exception {
         server.units.setPendingChange(UNIT_A, "北京明远智能科技有限公司", "王强", "110101198001011234", true);
         login(ZHANG);

@@ -8,6 +8,7 @@ import com.garlator.hdbid.activity.common.BaseActivity;
 import com.garlator.hdbid.activity.common.WebViewActivity;
 import com.garlator.hdbid.activity.login.LoginActivity;
 import com.garlator.hdbid.model.SPMgr;
+import com.garlator.hdbid.model.UnitMgr;
 import com.garlator.hdbid.service.LoginService;
 import com.garlator.hdbid.service.UserService;
 import com.garlator.hdbid.update.UpdateManager;
@@ -108,6 +109,7 @@ public class MineSetActivity extends BaseActivity implements View.OnClickListene
         LoginService.logout((ret, msg) -> {
             mLoadDlg.dismiss();
             SPMgr.setLoginStatus(false);
+            UnitMgr.getInstance().clearUnitList();
             startActivity(new Intent(this, LoginActivity.class));
             // Finishing removes settings from the back stack, so Back from login does not return
             // here.
@@ -128,6 +130,7 @@ public class MineSetActivity extends BaseActivity implements View.OnClickListene
             mLoadDlg.dismiss();
             if (ret == 0) {
                 SPMgr.setLoginStatus(false);
+                UnitMgr.getInstance().clearUnitList();
                 T.showShort("注销成功");
                 startActivity(new Intent(this, LoginActivity.class));
                 finish();

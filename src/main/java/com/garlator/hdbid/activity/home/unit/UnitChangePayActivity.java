@@ -16,6 +16,7 @@ import com.garlator.hdbid.bean.response.OrderPayStatusResponse;
 import com.garlator.hdbid.bean.response.WxPayResponse;
 import com.garlator.hdbid.interfaces.BaseValueCallBack;
 import com.garlator.hdbid.model.ActivityMgr;
+import com.garlator.hdbid.model.UnitMgr;
 import com.garlator.hdbid.service.OrderServer;
 import com.garlator.hdbid.service.PayService;
 import com.garlator.hdbid.service.UnitService;
@@ -54,6 +55,7 @@ public class UnitChangePayActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void setContentView() {
         setContentView(R.layout.activity_unit_change_pay);
+        ActivityMgr.getInstance().putActivity(getLocalClassName(), this);
     }
 
     @Override
@@ -209,6 +211,7 @@ public class UnitChangePayActivity extends BaseActivity implements View.OnClickL
                         // Cancelling leaves the same way as a finished status check: go to the
                         // unit list and close all activities.
                         T.showShort("取消支付");
+                        UnitMgr.getInstance().clearUnitList();
                         Intent intent = new Intent(UnitChangePayActivity.this, UnitListActivity.class);
                         startActivity(intent);
                         ActivityMgr.getInstance().closeAllActivity();
@@ -250,10 +253,17 @@ public class UnitChangePayActivity extends BaseActivity implements View.OnClickL
                 // Reached on every result, including errors and unknown statuses: open the unit
                 // list, then close all tracked activities, so this screen never stays open after a
                 // status check.
+                UnitMgr.getInstance().clearUnitList();
                 Intent intent = new Intent(UnitChangePayActivity.this, UnitListActivity.class);
                 startActivity(intent);
                 ActivityMgr.getInstance().closeAllActivity();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ActivityMgr.getInstance().closeActivity(getLocalClassName());
     }
 }
