@@ -40,7 +40,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Endpoints and state of certificates and keys (certs.md §4): use-right applications, the
+ * Endpoints and state of certificates and keys: use-right applications, the
  * two-party SM2 keys (the server keeps d2 of each key), an SM2 CA made at start that issues X.509
  * certificates from the app's PKCS#10 requests, the server's half of every signature (/key/sign),
  * the QR sessions that a portal creates and the app scans, and the sign logs.

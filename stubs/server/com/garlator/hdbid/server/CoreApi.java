@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Endpoints of start, login, resources and version (core.md §4). The SMS gateway is a stand-in: it makes a random
+ * Endpoints of start, login, resources and version. The SMS gateway is a stand-in: it makes a random
  * 6-digit code per phone and purpose, prints it on the console and keeps it in State.smsCodes.
  * The resource and version links name files under this server's /static/ that it doesn't host: the app only
  * shows them or hands them on to a web view or another app.

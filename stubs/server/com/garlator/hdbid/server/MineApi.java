@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
 
 /**
- * Endpoints and state of the Mine area and identity (mine.md §4): phone change, ID-card OCR,
+ * Endpoints and state of the Mine area and identity: phone change, ID-card OCR,
  * real-name face check, legal-person face check, account revocation.
  *
  * The ID-card OCR and face comparison here are plain stand-ins for the outside services: an

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Endpoints and state of orders, payment, invoices, messages (orders-msgs.md §4).
+ * Endpoints and state of orders, payment, invoices, messages.
  *
  * Stand-ins for outside services, plain: WeChat pay (wxPayData prepares a pay request and prints it;
  * no payment ever arrives, so every order stays unpaid until test code calls {@link #setPaid}),
@@ -186,12 +186,6 @@ public class OrdersApi {
             }
         }
         return null;
-    }
-
-    /** 0 none or unpaid, 1 paid, 2 refunded: the latest order of that type. */
-    public int payStatus(String unitCode, int type) {
-        Order o = latest(unitCode, type);
-        return o == null ? 0 : Integer.parseInt(o.payStatus);
     }
 
     /** Whether the unit has a paid order (payStatus "1") of that type. */
@@ -388,8 +382,7 @@ public class OrdersApi {
             inv.email = email;
             inv.uniCreditCode = o.uniCreditCode;
             inv.taxno = taxno;
-            inv.invoice = Base64.getEncoder().encodeToString(pdf(o, taxno, inv.addtime, r.enc("address"),
-                    r.p("telphone"), r.p("openBank"), r.p("bankAccount")));
+            inv.invoice = Base64.getEncoder().encodeToString(pdf(o, taxno, inv.addtime));
             invoices.add(inv);
             o.invoiceStatus = "2";
             o.email = email;
@@ -416,7 +409,7 @@ public class OrdersApi {
     }
 
     /** A one-page PDF that lists the invoice's data (ASCII, built-in font). */
-    static byte[] pdf(Order o, String taxno, String time, String... extra) {
+    static byte[] pdf(Order o, String taxno, String time) {
         String text = "BT /F1 12 Tf 50 780 Td (E-INVOICE) Tj 0 -20 Td (Order " + o.orderNo + ") Tj 0 -20 Td (Tax No "
                 + taxno + ") Tj 0 -20 Td (Amount " + o.price + " CNY) Tj 0 -20 Td (Issued " + time + ") Tj ET";
         String[] objs = {

@@ -19,7 +19,7 @@ import java.util.function.BiFunction;
 import javax.imageio.ImageIO;
 
 /**
- * Endpoints and state of company units (units.md §4): units, memberships with their invite codes,
+ * Endpoints and state of company units: units, memberships with their invite codes,
  * unit creation, registered-detail changes, staff management.
  *
  * Stand-ins for outside services, plain: the SMS gateway that resends an invite code (prints it and

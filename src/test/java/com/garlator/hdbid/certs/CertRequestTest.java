@@ -1,6 +1,7 @@
 package com.garlator.hdbid.certs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,11 @@ public class CertRequestTest extends CertsTest {
         waitForToast("审核通过");
         assertTrue(c.isFinishing());
         assertEquals(2, app.auditStatus);
+        CertCheckActivity again = check(app);
+        later();
+        again.findViewById(R.id.cert_check_agree_btn).performClick();
+        waitForToast("该申请已审核");
+        assertFalse(again.isFinishing());
 
         app = server.certs.addApplication("13800000003", UNIT_A, "x");
         c = check(app);

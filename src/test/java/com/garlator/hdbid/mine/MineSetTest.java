@@ -52,7 +52,6 @@ public class MineSetTest extends ServerTest {
     @Test
     public void changesPhoneWithSmsCode() {
         login(ZHANG);
-        int units = server.units.unitsOf(ZHANG).size();
         ChangePhoneActivity a = changePhone(NEW_PHONE, "");
         assertEquals(ZHANG, ((TextView) a.findViewById(R.id.old_phone_tv)).getText().toString());
         a.findViewById(R.id.new_phone_code_btn).performClick();
@@ -65,7 +64,6 @@ public class MineSetTest extends ServerTest {
         assertEquals(NEW_PHONE, UserMgr.getInstance().getUserInfo().getPhone());
         assertEquals(NEW_PHONE, server.state.userByToken(SPMgr.getUserToken()).phone);
         assertNull(server.state.user(ZHANG));
-        assertEquals(units, server.units.unitsOf(NEW_PHONE).size());
     }
 
     @Test

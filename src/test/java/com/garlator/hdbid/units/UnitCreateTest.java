@@ -12,11 +12,9 @@ import android.view.ViewGroup;
 import com.garlator.hdbid.R;
 import com.garlator.hdbid.activity.home.unit.UnitCreateActivity;
 import com.garlator.hdbid.activity.home.unit.UnitJoinActivity;
+import com.garlator.hdbid.activity.mine.MineAuthActivity;
 import com.garlator.hdbid.activity.mine.MineAuthFaceActivity;
-import com.garlator.hdbid.bean.response.CreateUnitResponse;
 import com.garlator.hdbid.model.AppMgr;
-import com.garlator.hdbid.service.UnitService;
-import com.garlator.hdbid.service.UserService;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -153,16 +151,10 @@ public class UnitCreateTest extends UnitsTestBase {
         assertEquals("张明", AppMgr.getInstance().getAuthUserName());
         assertNotNull(AppMgr.getInstance().getCreateUnitData());
 
-        // mine.md M3 goes on with these two calls; without a face check the server refuses the unit
-        Object[] result = new Object[1];
-        UnitService.createUnit(AppMgr.getInstance().getCreateUnitData(), (ret, msg, data) -> result[0] = data);
-        waitFor(() -> result[0] != null);
-        assertEquals(Integer.valueOf(1093), ((CreateUnitResponse.CreateData) result[0]).getCode());
-        UserService.userOCRFace("张明", "110101199003071234", pngBase64(), (ret, msg) -> result[0] = ret);
-        waitFor(() -> Integer.valueOf(0).equals(result[0]));
-        UnitService.createUnit(AppMgr.getInstance().getCreateUnitData(), (ret, msg, data) -> result[0] = data);
-        waitFor(() -> result[0] instanceof CreateUnitResponse.CreateData);
-        assertEquals(Integer.valueOf(0), ((CreateUnitResponse.CreateData) result[0]).getCode());
+        // The face screen leaves its photo; confirming it on MineAuthActivity passes the check and creates the unit
+        AppMgr.getInstance().setAuthUserPhoto(pngBase64());
+        click(open(MineAuthActivity.class, intent(MineAuthActivity.class)), R.id.auth_ok_btn);
+        waitForResultDialog("创建成功");
         assertEquals(2, server.units.unit(UNIT_B).activeStatus);
         assertEquals("张明", server.units.unit(UNIT_B).legalName);
     }

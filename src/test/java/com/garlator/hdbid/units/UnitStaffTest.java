@@ -12,6 +12,9 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garlator.hdbid.R;
+import com.garlator.hdbid.activity.cert.CertApplyActivity;
+import com.garlator.hdbid.activity.cert.CertAuthApplyActivity;
+import com.garlator.hdbid.activity.cert.CertBuyActivity;
 import com.garlator.hdbid.activity.cert.CertCheckActivity;
 import com.garlator.hdbid.activity.home.unit.UnitBillListActivity;
 import com.garlator.hdbid.activity.home.unit.UnitChangeActivity;
@@ -19,6 +22,9 @@ import com.garlator.hdbid.activity.home.unit.UnitMgrActivity;
 import com.garlator.hdbid.activity.home.unit.UnitUserDetailActivity;
 import com.garlator.hdbid.activity.home.unit.UnitUserListActivity;
 import com.garlator.hdbid.activity.home.unit.UnitUserRemoveActivity;
+import com.garlator.hdbid.certificate.KSCertificate;
+import com.garlator.hdbid.server.CertsApi;
+import com.garlator.hdbid.util.CertUtil;
 
 import org.junit.Test;
 
@@ -76,6 +82,40 @@ public class UnitStaffTest extends UnitsTestBase {
         click(row(rv2, 1));
         waitForToast("请先完成企业信息变更");
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    /** The 证书管理 row for staff follows the use-right application, then the certificate's payment. */
+    @Test
+    public void certRowFollowsTheApplicationThenThePayment() {
+        login(LI);
+        KSCertificate.getInstance().deleteCert(CertUtil.genCertUserId(UNIT_A));
+        UnitMgrActivity a = open(UnitMgrActivity.class, intent(UnitMgrActivity.class).putExtra("userType", 2)
+                .putExtra("unitName", "北京明远科技有限公司").putExtra("unitCode", UNIT_A).putExtra("taxNo", UNIT_A)
+                .putExtra("adminName", "张明"));
+        View cert = row(a.findViewById(R.id.unit_mgr_recyclerview), 0);
+        click(cert);
+        waitFor(() -> "申请证书使用权限".equals(dialogText(R.id.alert_msg_tv)));
+        dialogClick(R.id.alert_positive_btn);
+        Intent apply = shadowOf(a).getNextStartedActivity();
+        assertEquals(CertAuthApplyActivity.class.getName(), apply.getComponent().getClassName());
+        assertEquals("张明", apply.getStringExtra("adminName"));
+
+        CertsApi.Application app = server.certs.addApplication(LI, UNIT_A, "投标需要");
+        click(cert);
+        waitForToast("等待审核中");
+        app.auditStatus = 3;
+        click(cert);
+        waitFor(() -> "审核被拒绝，重新申请证书使用权限".equals(dialogText(R.id.alert_msg_tv)));
+        app.auditStatus = 2;
+        click(cert);
+        assertEquals(CertBuyActivity.class.getName(), waitForStarted(a).getComponent().getClassName());
+
+        server.orders.setPaid(server.orders.unpaidOrder(server.state.user(ZHANG), UNIT_A, "北京明远科技有限公司", 1, null, 1,
+                UNIT_A, "a@b.cn").orderNo);
+        click(cert);
+        waitFor(() -> "是否现在激活证书".equals(dialogText(R.id.alert_msg_tv)));
+        dialogClick(R.id.alert_positive_btn);
+        assertEquals(CertApplyActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -19,16 +19,8 @@ public class ApplyCertAuthResponse extends BaseResponse {
             return code;
         }
 
-        public void setCode(Integer code) {
-            this.code = code;
-        }
-
         public String getMsg() {
             return msg;
-        }
-
-        public void setMsg(String msg) {
-            this.msg = msg;
         }
     }
 }

@@ -12,8 +12,4 @@ public class BaseResponse {
     public String getMsg() {
         return msg;
     }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
-    }
 }

@@ -25,40 +25,20 @@ public class BatchQrcodeDataResponse extends BaseResponse {
             return type;
         }
 
-        public void setType(String type) {
-            this.type = type;
-        }
-
         public String getAppId() {
             return appId;
-        }
-
-        public void setAppId(String appId) {
-            this.appId = appId;
         }
 
         public String getAction() {
             return action;
         }
 
-        public void setAction(String action) {
-            this.action = action;
-        }
-
         public String getMode() {
             return mode;
         }
 
-        public void setMode(String mode) {
-            this.mode = mode;
-        }
-
         public String getUrl() {
             return url;
-        }
-
-        public void setUrl(String url) {
-            this.url = url;
         }
 
         public List<BatchData> getData() {
@@ -75,24 +55,12 @@ public class BatchQrcodeDataResponse extends BaseResponse {
             return bizSn;
         }
 
-        public void setBizSn(String bizSn) {
-            this.bizSn = bizSn;
-        }
-
         public String getMsg() {
             return msg;
         }
 
-        public void setMsg(String msg) {
-            this.msg = msg;
-        }
-
         public String getMsgWrapper() {
             return msgWrapper;
-        }
-
-        public void setMsgWrapper(String msgWrapper) {
-            this.msgWrapper = msgWrapper;
         }
     }
 }

@@ -17,9 +17,5 @@ public class CertDownloadResponse extends BaseResponse {
         public String getCert() {
             return cert;
         }
-
-        public void setCert(String cert) {
-            this.cert = cert;
-        }
     }
 }

@@ -21,10 +21,6 @@ public class VersionResponse extends BaseResponse {
             return url;
         }
 
-        public void setUrl(String url) {
-            this.url = url;
-        }
-
         public String getContent() {
             return content;
         }
