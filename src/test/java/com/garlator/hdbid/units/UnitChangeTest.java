@@ -42,6 +42,16 @@ public class UnitChangeTest extends UnitsTestBase {
         return l;
     }
 
+    /** Pays through the pay dialog and waits for the question whether the payment is done. */
+    private static void pay(UnitChangePayActivity p) {
+        click(p, R.id.order_buy_ok_btn);
+        dialogClick(R.id.pay_ok_btn);
+        waitFor(() -> {
+            idle(500);
+            return "确认支付是否已完成".equals(dialogText(R.id.alert_title_tv));
+        });
+    }
+
     @Test
     public void paidNameChangeIsPaidThenApplied() throws Exception {
         UnitChangeActivity a = openChange(UNIT_D, "深圳嘉禾建设有限公司");
@@ -73,12 +83,7 @@ public class UnitChangeTest extends UnitsTestBase {
         click(p, R.id.order_buy_ok_btn);
         waitForToast("请输入接收发票邮箱");
         type(p, R.id.order_buy_invoice_email_et, "fin@jiahe.example");
-        click(p, R.id.order_buy_ok_btn);
-        dialogClick(R.id.pay_ok_btn);
-        waitFor(() -> {
-            idle(500);
-            return "确认支付是否已完成".equals(dialogText(R.id.alert_title_tv));
-        });
+        pay(p);
         dialogClick(R.id.alert_positive_btn);
         waitForToast("没有查询到支付信息");
         assertEquals(UnitListActivity.class.getName(), waitForStarted(p).getComponent().getClassName());
@@ -100,12 +105,7 @@ public class UnitChangeTest extends UnitsTestBase {
                 .putExtra("unitCode", UNIT_D).putExtra("unitName", "深圳嘉禾建设集团有限公司").putExtra("price", "100")
                 .putExtra("taxNo", UNIT_D));
         type(p, R.id.order_buy_invoice_email_et, "fin@jiahe.example");
-        click(p, R.id.order_buy_ok_btn);
-        dialogClick(R.id.pay_ok_btn);
-        waitFor(() -> {
-            idle(500);
-            return "确认支付是否已完成".equals(dialogText(R.id.alert_title_tv));
-        });
+        pay(p);
         server.orders.setPaid(server.orders.latest(UNIT_D, 3).orderNo);
         dialogClick(R.id.alert_positive_btn);
         UnitListActivity l = open(UnitListActivity.class, waitForStarted(p));
