@@ -77,6 +77,7 @@ public class MsgAuthAdapter extends RecyclerView.Adapter {
             } else {
                 itemViewHolder.refuseLL.setVisibility(View.VISIBLE);
                 itemViewHolder.authRL.setVisibility(View.GONE);
+                itemViewHolder.authTipRL.setVisibility(View.GONE);
             }
         } else {
             itemViewHolder.authRL.setVisibility(View.GONE);

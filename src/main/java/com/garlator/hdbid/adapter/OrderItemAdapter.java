@@ -56,12 +56,13 @@ public class OrderItemAdapter extends RecyclerView.Adapter {
 
         OrderItemViewHolder itemViewHolder = (OrderItemViewHolder) holder;
         itemViewHolder.titleTV.setText(orderInfo.getEntName());
-        // These are reset on every bind because holders are reused. The clock icon and the refund
-        // button show only in the branches below that turn them on.
+        // These are reset on every bind because holders are reused. The clock icon, the red price
+        // and the refund button show only in the branches below that turn them on.
         itemViewHolder.timeIV.setVisibility(View.GONE);
         itemViewHolder.dateTV.setText(orderInfo.getNotAfter());
         // For example, a price of 300 is shown as "300元".
         itemViewHolder.priceTV.setText(orderInfo.getPrice() + "元");
+        itemViewHolder.priceTV.setTextColor(mContext.getResources().getColor(R.color.font_black));
         itemViewHolder.refundBtn.setVisibility(View.GONE);
 
         String payStatus = orderInfo.getPayStatus();
@@ -96,6 +97,7 @@ public class OrderItemAdapter extends RecyclerView.Adapter {
             itemViewHolder.timeIV.setVisibility(View.VISIBLE);
             itemViewHolder.priceTV.setTextColor(Color.RED);
             itemViewHolder.orderBtn.setText("去支付");
+            itemViewHolder.orderBtn.setTextColor(mContext.getResources().getColor(R.color.white));
             itemViewHolder.orderBtn.setBackgroundResource(R.drawable.button_normal_bg);
         }
     }

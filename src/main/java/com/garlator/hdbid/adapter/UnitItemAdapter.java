@@ -81,7 +81,7 @@ public class UnitItemAdapter extends RecyclerView.Adapter{
                     // Statuses outside 1 to 4 put the raw number in the label, e.g. 5 gives
                     // 未知状态[5].
                     vh.checkTV.setText("未知状态[" + info.getActiveStatus() + "]");
-                    vh.checkTV.setVisibility(View.GONE);
+                    vh.checkTV.setVisibility(View.VISIBLE);
                     vh.itemRL.setBackgroundResource(R.drawable.gray_bg);
                 }
             }else{

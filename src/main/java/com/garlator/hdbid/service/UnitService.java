@@ -640,7 +640,7 @@ public class UnitService {
                 .url(url)
                 .addHeader("token", SPMgr.getUserToken())
                 .addParams("uniCreditCode", unitCode)
-                .addParams("sign", sign)
+                .addParams("sign", Util.urlEncode(sign))
                 .build()
                 .execute(new StringCallback() {
 

@@ -34,9 +34,9 @@ public class FileUtil {
 
         try {
             // MODE_PRIVATE replaces any existing file of this name. Write errors are only printed.
-            FileOutputStream fos = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = mContext.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                fos.write(data);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -68,7 +68,10 @@ public class FileUtil {
 
             // An undecodable file gives a null bitmap. getWidth then throws, and the catch turns
             // that into null.
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(fileName));
+            Bitmap bitmap;
+            try (FileInputStream fis = new FileInputStream(fileName)) {
+                bitmap = BitmapFactory.decodeStream(fis);
+            }
             Matrix mat = new Matrix();
             mat.setRotate(rotate);
             Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mat, true);
@@ -80,8 +83,8 @@ public class FileUtil {
 
     // 读取文件图片
     public static Bitmap readImageFile(String fileName) {
-        try {
-            Bitmap newBitmap = BitmapFactory.decodeStream(new FileInputStream(fileName));
+        try (FileInputStream fis = new FileInputStream(fileName)) {
+            Bitmap newBitmap = BitmapFactory.decodeStream(fis);
             return newBitmap;
         } catch (Exception e) {
             return null;
@@ -193,22 +196,25 @@ public class FileUtil {
                 }
 
                 if (path.isDirectory()) {
-                    copyFolder(oldPath + "/" + file[i], newPath + "/" + file[i]); // 先创建文件夹
-                } else if (path.exists() && path.isFile() && path.canRead()) {
-                    FileInputStream fis = new FileInputStream(path);
-                    FileOutputStream fos = new FileOutputStream(newPath + "/" + path.getName());
-                    int len = 0;
-                    byte[] buff = new byte[1024];
-                    while ((len = fis.read(buff)) != -1) {
-                        fos.write(buff, 0, len);
+                    // 先创建文件夹; a subfolder that fails to copy fails the whole copy
+                    if (!copyFolder(oldPath + "/" + file[i], newPath + "/" + file[i])) {
+                        return false;
                     }
-                    fis.close();
-                    fos.flush();
-                    fos.close();
+                } else if (path.exists() && path.isFile() && path.canRead()) {
+                    try (FileInputStream fis = new FileInputStream(path);
+                         FileOutputStream fos = new FileOutputStream(newPath + "/" + path.getName())) {
+                        int len = 0;
+                        byte[] buff = new byte[1024];
+                        while ((len = fis.read(buff)) != -1) {
+                            fos.write(buff, 0, len);
+                        }
+                        fos.flush();
+                    }
                 }
             }
         } catch (Exception e) {
-            // Any I/O error returns false, but files already copied stay in the target.
+            // Any I/O error returns false, but files already copied stay in the target; the
+            // streams are closed either way.
             return false;
         }
 

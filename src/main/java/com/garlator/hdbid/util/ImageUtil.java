@@ -22,9 +22,8 @@ public class ImageUtil {
                 return null;
             }
 
-            // Landscape or square images are capped by width. Portrait images are set to the
-            // target height. Only resizeBitmap skips images already within the target, so a
-            // portrait image shorter than the target is enlarged.
+            // Landscape or square images are capped by width and portrait images by height.
+            // Images already within the target are left at their size.
             if (bm.getWidth() >= bm.getHeight()) {
                 bm = resizeBitmap(bm, 200);
             } else {
@@ -161,6 +160,12 @@ public class ImageUtil {
      * @return 处理后的图片
      */
     public static Bitmap resizeBitmapY(Bitmap bitmap, int newHeight) {
+        // An image already within the target height comes back as the same instance and is not
+        // recycled.
+        if (bitmap.getHeight() <= newHeight) {
+            return  bitmap;
+        }
+
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
 

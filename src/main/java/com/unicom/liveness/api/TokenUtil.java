@@ -42,13 +42,13 @@ public class TokenUtil {
      */
     private static void scheduleRefresh() {
         refreshScheduled = true;
-        // Rebuilds every 25 minutes, which is before the 30-minute expiry set below. Because reset
-        // is false, it only signs again when the cache is empty.
+        // Rebuilds every 25 minutes, which is before the 30-minute expiry set below. reset is true,
+        // so a cached token is signed again.
         Observable.interval(25, TimeUnit.MINUTES, Schedulers.io())
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
-                        buildToken(false);
+                        buildToken(true);
                     }
                 });
     }

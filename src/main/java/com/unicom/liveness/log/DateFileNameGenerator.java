@@ -9,7 +9,7 @@ import java.util.TimeZone;
 
 public  class  DateFileNameGenerator implements FileNameGenerator {
     /**
-     * Starts at 0, so the first call with any real timestamp always builds a name.
+     * Starts at 0, so the first call with any later minute always builds a name.
      */
     private long lastTimeMillis = 0;
     /**
@@ -40,15 +40,15 @@ public  class  DateFileNameGenerator implements FileNameGenerator {
 
     @Override
     public String generateFileName(int logLevel, long timestamp) {
-        // The name is recomputed only when the timestamp is more than 60000 ms (one minute) from
-        // the last one used. Otherwise the cached name is reused. abs() means a clock moving
-        // backwards also triggers a new name.
-        if (Math.abs(timestamp - lastTimeMillis) > 60000) {
+        // The name is recomputed only when the timestamp falls in another minute than the last one
+        // used. Otherwise the cached name is reused. A clock moving backwards also triggers a new
+        // name.
+        if (timestamp / 60000 != lastTimeMillis / 60000) {
             SimpleDateFormat simpleDateFormat = dateFormat.get();
             simpleDateFormat.setTimeZone(TimeZone.getDefault());
-            // The result is the 12-digit "yyyyMMddHHmm" stamp, a slash, then the directory string.
-            // The minute stamp becomes the leading path part.
-            currentFileName = simpleDateFormat.format(new Date(timestamp)) + "/" + getDirectory();
+            // The result is the directory string, a slash, then the 12-digit "yyyyMMddHHmm" stamp,
+            // so each minute's file sits in the one directory.
+            currentFileName = getDirectory() + "/" + simpleDateFormat.format(new Date(timestamp));
             lastTimeMillis = timestamp;
         }
         return currentFileName;

@@ -174,6 +174,20 @@ public class CertIssueTest extends CertsTest {
     }
 
     @Test
+    public void c7_refusedRevokeKeepsTheCertificate() {
+        loginClean(ZHANG);
+        paidOrder(ZHANG, UNIT_A, 1);
+        issue("123456");
+        String sn = CertUtil.getCertSn(UNIT_A);
+        server.certs.certs.remove(sn);
+        CertDetailActivity d = open(CertDetailActivity.class, unitIntent(CertDetailActivity.class));
+        d.findViewById(R.id.cert_forgot_ll).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_positive_btn).performClick();
+        waitForToast("证书不存在");
+        assertEquals(sn, CertUtil.getCertSn(UNIT_A));
+    }
+
+    @Test
     public void c7_cancelThePinDialog() {
         loginClean(ZHANG);
         paidOrder(ZHANG, UNIT_A, 1);

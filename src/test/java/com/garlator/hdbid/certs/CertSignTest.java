@@ -17,6 +17,8 @@ import com.garlator.hdbid.server.CertsApi;
 
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,6 +153,21 @@ public class CertSignTest extends CertsTest {
         assertTrue(text, text.contains("流水号:B1  错误描述:证书已停用或注销") && text.contains("B2"));
         d.findViewById(R.id.batch_sign_fail_ok_btn).performClick();
         assertTrue(a.isFinishing());
+    }
+
+    /** Leaving while a batch signs: the item in flight completes, the last one is not signed. */
+    @Test
+    public void c13_leavingMidBatchStopsAfterTheItemInFlight() {
+        ready();
+        CertsApi.QrSession s = server.certs.createSession("3", "2", "redirect", "bid", null, null,
+                List.of(Map.of("msg", "a"), Map.of("msg", "b"), Map.of("msg", "c")));
+        ActivityController<CertBatchSignActivity> c = Robolectric.buildActivity(CertBatchSignActivity.class,
+                intent(CertBatchSignActivity.class).putExtra("qrcodeId", s.random)).setup();
+        waitFor(() -> "scanned".equals(s.state));
+        pin("123456");
+        c.pause().stop().destroy();
+        waitFor(() -> s.items.get(0).signValue != null && AppMgr.getInstance().getSignUnitInfo() == null);
+        assertNull(s.items.get(2).signValue);
     }
 
     @Test

@@ -31,7 +31,9 @@ import com.garlator.hdbid.util.CertUtil;
 import com.garlator.zxing.QRScanActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Home: S8 help, S9 scan to sign, S10 renewal list, S11 entries; the login and real-name gate. */
@@ -113,6 +115,18 @@ public class HomeTest extends CoreTest {
         click(m, R.id.home_help_fl);
         waitForToast("使用帮助地址为空");
         assertNoScreen(m);
+    }
+
+    /** S8: a help reply that arrives after Main has closed is dropped. */
+    @Test
+    public void s8_helpReplyAfterMainClosedIsDropped() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                intent(MainActivity.class).putExtra("intoType", 0)).setup();
+        click(c.get(), R.id.home_help_fl);
+        c.pause().stop().destroy();
+        long t = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() - t > 1000);
+        assertNoScreen(c.get());
     }
 
     /** S9 with several units: the MenuDialog; a unit to create, then one whose certificate must be bought. */

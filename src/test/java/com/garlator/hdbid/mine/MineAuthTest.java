@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -148,6 +149,20 @@ public class MineAuthTest extends ServerTest {
 
         tabHost.pause().resume();
         assertEquals("已认证", text(tab, R.id.mine_auth_tv));
+    }
+
+    /** A stored ID number prefills the field; front then back still starts OCR, the front a portrait 200 high. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void storedIdNumberStillRecognisesFrontThenBack() throws Exception {
+        login(WANG);
+        MineAuthOCRActivity ocr = open(MineAuthOCRActivity.class, intent(MineAuthOCRActivity.class));
+        File portrait = File.createTempFile("idcard", ".jpg");
+        ImageIO.write(new BufferedImage(150, 200, BufferedImage.TYPE_INT_RGB), "jpg", portrait);
+        pick(ocr, R.id.auth_ocr_id_front_iv, portrait, true);
+        pick(ocr, R.id.auth_ocr_id_back_iv, jpegFile(), true);
+        waitFor(() -> ocr.findViewById(R.id.auth_ocr_face_btn).getVisibility() == View.VISIBLE);
+        assertEquals("440103199211205678", text(ocr, R.id.auth_ocr_user_id_et));
     }
 
     @Test

@@ -88,7 +88,34 @@ public class OrderCentreTest extends OrdersTestBase {
 
     /** The tip of the done page (each page has its own). */
     private static TextView doneTip(OrderListNewActivity a) {
-        return ((View) a.findViewById(R.id.rv_order_done).getParent().getParent()).findViewById(R.id.order_list_tip_iv);
+        return tip(a, R.id.rv_order_done);
+    }
+
+    private static TextView tip(OrderListNewActivity a, int listId) {
+        return ((View) a.findViewById(listId).getParent().getParent()).findViewById(R.id.order_list_tip_iv);
+    }
+
+    /** 李华's orders of unit A show on each page; once 张明 has left the unit, a refresh empties each page. */
+    @Test
+    public void o1EmptyRefreshClearsEarlierRows() {
+        loginZhang();
+        OrdersApi.Order paid = server.orders.unpaidOrder(server.state.user(LI), UNIT_A, NAME_A, 1, null, 2, UNIT_A, "a@b.cn");
+        server.orders.setPaid(paid.orderNo);
+        server.orders.certIssued(UNIT_A, "2025-01-01 00:00:00", "2026-01-01 00:00:00");
+        server.orders.unpaidOrder(server.state.user(LI), UNIT_A, NAME_A, 2, null, 2, UNIT_A, "a@b.cn");
+        OrderListNewActivity a = centre();
+        int[][] pages = {{R.id.rb_orderTodo, R.id.rv_order_todo}, {R.id.rb_orderInvoice, R.id.rv_order_invoice},
+                {R.id.rb_orderDone, R.id.rv_order_done}};
+        for (int[] page : pages) {
+            tab(a, page[0]);
+            row(a, page[1], 0);
+        }
+        server.units.removeMember(ZHANG, UNIT_A);
+        for (int[] page : pages) {
+            tab(a, page[0]);
+            waitFor(() -> count(a, page[1]) == 0 && tip(a, page[1]).getVisibility() == View.VISIBLE);
+            assertEquals("暂无订单", tip(a, page[1]).getText().toString());
+        }
     }
 
     @Test

@@ -33,6 +33,7 @@ public class CertBatchSignActivity extends BaseActivity implements View.OnClickL
     private BatchQrcodeDataResponse.Data mBatchQrcodeData;
     private QrcodeDataBean mQrcodeData;
     private List<String> mBatchErrList;
+    private boolean mSigning;
 
     @Override
     protected void setContentView() {
@@ -175,9 +176,17 @@ public class CertBatchSignActivity extends BaseActivity implements View.OnClickL
         mQrcodeData.setMsg(data.getMsg());
         mQrcodeData.setMsgWrapper(data.getMsgWrapper());
         String creditCode = AppMgr.getInstance().getSignUnitInfo().getUniCreditCode();
+        mSigning = true;
         CertUtil.certSign(mCertPin, mQrcodeData, creditCode, new BaseCallBack() {
             @Override
             public void onResult(Integer ret, String msg) {
+                mSigning = false;
+                // Once the screen is gone no further item is signed, and the sign unit info that
+                // onDestroy left for this item is cleared here.
+                if (isDestroyed()) {
+                    AppMgr.getInstance().setSignUnitInfo(null);
+                    return;
+                }
                 // A failed item does not stop the batch; it is recorded and the loop moves on.
                 if (ret != 0) {
                     mBatchErrList.add("流水号:" + data.getBizSn() + "  错误描述:" + msg);
@@ -190,7 +199,10 @@ public class CertBatchSignActivity extends BaseActivity implements View.OnClickL
 
     @Override protected void onDestroy() {
         super.onDestroy();
-        // The sign unit info read for each item is cleared when this screen is destroyed.
-        AppMgr.getInstance().setSignUnitInfo(null);
+        // The sign unit info read for each item is cleared when this screen is destroyed; while an
+        // item is still signing, its callback clears it instead.
+        if (!mSigning) {
+            AppMgr.getInstance().setSignUnitInfo(null);
+        }
     }
 }

@@ -281,11 +281,17 @@ public class CertDetailActivity extends BaseActivity implements View.OnClickList
      */
     private void revokeCert() {
         startLoading();
-        // Loading started here is stopped only in downloadCert's callback, so the spinner covers
-        // revoke, local delete and re-download as one step.
+        // Loading started here is stopped in downloadCert's callback, so the spinner covers
+        // revoke, local delete and re-download as one step. A failed revoke stops it here and
+        // keeps the local certificate.
         CertService.revokeCert(mCertInfo.getCertSn(), new BaseCallBack() {
             @Override
             public void onResult(Integer resultCode, String errorMsg) {
+                if (resultCode != 0) {
+                    stopLoading();
+                    T.showShort(errorMsg);
+                    return;
+                }
                 // 删除旧证书
                 KSCertificate.getInstance().deleteCert(CertUtil.genCertUserId(mUnitCode));
                 downloadCert();

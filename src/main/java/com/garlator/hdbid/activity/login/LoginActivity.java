@@ -420,6 +420,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A running countdown stops with the screen; mTime stays set for a late send reply.
+        if (mTime != null) {
+            mTime.cancel();
+        }
         AppMgr.getInstance().setAuthType(4);
         ActivityMgr.getInstance().closeActivity(getLocalClassName());
     }

@@ -162,6 +162,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnIt
         UtilService.getResourceUrl(faqId, new BaseValueCallBack() {
             @Override
             public void onResult(Integer retCode, String msg, Object info) {
+                // A reply that arrives after the user has left the screen finds no activity, and
+                // is dropped.
+                if (getActivity() == null) {
+                    return;
+                }
                 ((MainActivity) getActivity()).stopLoading();
                 if (retCode != 0) {
                     T.showShort(msg);
@@ -212,6 +217,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnIt
         CertService.certPayStatus(unitCode, new BaseValueCallBack() {
             @Override
             public void onResult(Integer retCode, String msg, Object info) {
+                if (getActivity() == null) {
+                    return;
+                }
                 ((MainActivity) getActivity()).stopLoading();
                 if (retCode == 1116) {
                     // 该单位未申请
@@ -291,6 +299,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnIt
                             UnitMgr.getInstance().getUnitList(new UnitMgr.UnitCallBack() {
                                 @Override
                                 public void onResult(Integer retCode, String msg, List<UnitInfo> unitList) {
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     ((MainActivity) getActivity()).stopLoading();
                                     if (retCode != 0) {
                                         T.showShort(msg);
@@ -415,6 +426,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnIt
             CertService.getCertStatus(unitinfo.getUniCreditCode(), certId, new BaseValueCallBack() {
                 @Override
                 public void onResult(Integer retCode, String msg, Object info) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     ((MainActivity) getActivity()).stopLoading();
                     if (retCode != 0) {
                         T.showShort(msg);
@@ -454,6 +468,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnIt
         CertService.applyCertAuth(unitinfo.getUniCreditCode(), unitinfo.getUserType(), new BaseValueCallBack() {
             @Override
             public void onResult(Integer retCode, String msg, Object info) {
+                if (getActivity() == null) {
+                    return;
+                }
                 ((MainActivity) getActivity()).stopLoading();
                 if (retCode != 0) {
                     T.showShort(msg);
@@ -534,6 +551,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnIt
         OrderServer.getOrderPayStatus(unitCode, "1", new BaseValueCallBack() {
             @Override
             public void onResult(Integer retCode, String msg, Object info) {
+                if (getActivity() == null) {
+                    return;
+                }
                 ((MainActivity) getActivity()).stopLoading();
                 if (retCode != 0) {
                     T.showShort(msg);
@@ -563,6 +583,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnIt
         CertService.certPrice(unitCode, new BaseValueCallBack() {
             @Override
             public void onResult(Integer retCode, String msg, Object info) {
+                if (getActivity() == null) {
+                    return;
+                }
                 ((MainActivity) getActivity()).stopLoading();
                 if (retCode != 0) {
                     T.showShort(msg);
@@ -591,6 +614,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnIt
         CertService.certApplyRequest(unitinfo.getUniCreditCode(), unitinfo.getUserType(), "", new BaseCallBack() {
             @Override
             public void onResult(Integer retCode, String msg) {
+                if (getActivity() == null) {
+                    return;
+                }
                 ((MainActivity) getActivity()).stopLoading();
                 if (retCode != 0) {
                     T.showShort(msg);

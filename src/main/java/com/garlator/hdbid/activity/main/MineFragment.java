@@ -103,6 +103,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             mNameTV.setText(getString(R.string.mine_not_login));
             mPhoneTV.setVisibility(View.INVISIBLE);
             mPhoneTV.setText("");
+            mAuthTv.setText("");
         }
     }
 

@@ -146,6 +146,10 @@ public class MineAuthActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onResult(Integer result, String detail, Object obj) {
                 stopLoading();
+                if (result != 0) {
+                    T.showShort(detail);
+                    return;
+                }
 
                 List<UnitInfo> ui = (List<UnitInfo>)obj;
                 // With no units, the toast is shown and the user stays on this screen.

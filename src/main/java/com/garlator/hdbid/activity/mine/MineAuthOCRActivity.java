@@ -216,13 +216,13 @@ public class MineAuthOCRActivity extends BaseActivity implements View.OnClickLis
                             AppMgr.getInstance().setAuthIdBack(ImageUtil.compressImgToBase64(local.getCompressPath()));
                         }
 
-                        // OCR runs only once both sides have been picked. While the ID number
-                        // field is empty, picking either side starts it. Once a number is shown,
-                        // only re-picking the front side starts it again, because recognition
-                        // reads the front image only.
+                        // OCR runs only once both sides have been picked. Until a recognition has
+                        // shown the user details, picking either side starts it, whatever number
+                        // the field was prefilled with. After that, only re-picking the front side
+                        // starts it again, because recognition reads the front image only.
                         if (mIsIdFrontSel && mIsIdBackSel) {
-                            // 未输入身份证号时 默认发起OCR身份证识别
-                            if (mUserIdNoET.getText().toString().isEmpty()) {
+                            // 未识别身份证时 默认发起OCR身份证识别
+                            if (mUserLL.getVisibility() != View.VISIBLE) {
                                 ocrAuth();
                             } else if (idType == ID_TYPE_FRONT) {
                                 ocrAuth();

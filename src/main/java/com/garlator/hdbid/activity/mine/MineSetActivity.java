@@ -100,12 +100,11 @@ public class MineSetActivity extends BaseActivity implements View.OnClickListene
      * returns, so a failed server call does not block logout.
      */
     private void logout() {
-        // The dialog is created and shown only the first time. Later calls reuse and dismiss the
-        // same instance.
+        // The dialog is created the first time. Later calls show and dismiss the same instance.
         if (mLoadDlg == null) {
             mLoadDlg = new LoadDialog(this, R.style.CustomDialog);
-            mLoadDlg.show();
         }
+        mLoadDlg.show();
         LoginService.logout((ret, msg) -> {
             mLoadDlg.dismiss();
             SPMgr.setLoginStatus(false);
@@ -124,8 +123,8 @@ public class MineSetActivity extends BaseActivity implements View.OnClickListene
     private void revokeUser() {
         if (mLoadDlg == null) {
             mLoadDlg = new LoadDialog(this, R.style.CustomDialog);
-            mLoadDlg.show();
         }
+        mLoadDlg.show();
         UserService.revokeUser((ret, msg) -> {
             mLoadDlg.dismiss();
             if (ret == 0) {

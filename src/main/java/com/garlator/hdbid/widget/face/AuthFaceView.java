@@ -177,14 +177,16 @@ public class AuthFaceView extends RelativeLayout implements ViewTreeObserver.OnG
 
     /**
      * Shutdown lets queued frames finish; nulling the executor makes the next onCameraOpened
-     * create a new one. The detection manager is a shared instance, so its release affects every
-     * user of it.
+     * create a new one, and frames that arrive before then are dropped. The detection manager is
+     * a shared instance, so its release affects every user of it.
      */
     public void onDestroy() {
-        // 释放线程池
-        if (imageProcessExecutor != null) {
-            imageProcessExecutor.shutdown();
-            imageProcessExecutor = null;
+        // 释放线程池, under the lock that onPreview holds on the camera thread
+        synchronized (this) {
+            if (imageProcessExecutor != null) {
+                imageProcessExecutor.shutdown();
+                imageProcessExecutor = null;
+            }
         }
 
         // 释放相机
@@ -217,7 +219,10 @@ public class AuthFaceView extends RelativeLayout implements ViewTreeObserver.OnG
     }
 
     @Override
-    public void onPreview(final byte[] y, final byte[] u, final byte[] v, final Size previewSize, final int stride) {
+    public synchronized void onPreview(final byte[] y, final byte[] u, final byte[] v, final Size previewSize, final int stride) {
+        if (imageProcessExecutor == null) {
+            return;
+        }
         // The post-increment processes frames 0, 3, 6 and so on, one in three.
         if (currentIndex++ % PROCESS_INTERVAL == 0) {
             imageProcessExecutor.execute(new Runnable() {

@@ -248,6 +248,15 @@ public class CreateUnitAuthView extends RelativeLayout implements View.OnClickLi
         });
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A countdown still running stops with the screen; mTime stays set for a late reply.
+        if (mTime != null) {
+            mTime.cancel();
+        }
+    }
+
     /* 定义一个倒计时的内部类 */
     private class TimeCount extends CountDownTimer {
         private TimeCount(long millisInFuture, long countDownInterval) {

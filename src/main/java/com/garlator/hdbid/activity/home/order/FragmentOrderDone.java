@@ -149,9 +149,11 @@ public class FragmentOrderDone extends Fragment {
 							return;
 						}
 						List<OrderListResponse.OrderInfo> dataList = (List<OrderListResponse.OrderInfo>) object;
-						// An empty result leaves the earlier items in place and only shows the
-						// tip.
+						// An empty result clears the earlier items and shows the empty tip.
 						if (dataList == null || dataList.size() == 0) {
+							data.clear();
+							adapter.notifyDataSetChanged();
+							mTipTV.setText("暂无订单");
 							mTipTV.setVisibility(View.VISIBLE);
 							refreshLayout.finishRefresh();
 							return;

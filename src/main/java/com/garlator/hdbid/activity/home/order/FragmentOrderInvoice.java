@@ -182,9 +182,11 @@ public class FragmentOrderInvoice extends Fragment {
                             refreshLayout.finishRefresh();
                         } else {
                             List<OrderListResponse.OrderInfo> orderInfoList = (List<OrderListResponse.OrderInfo>) object;
-                            // An empty result returns before clear(), so earlier rows stay on
-                            // screen. The tip shows whatever text it last held.
+                            // An empty result clears the earlier rows and shows the empty tip.
                             if (orderInfoList == null || orderInfoList.size() == 0) {
+                                data.clear();
+                                adapter.notifyDataSetChanged();
+                                mTipTV.setText("暂无订单");
                                 mTipTV.setVisibility(View.VISIBLE);
                                 refreshLayout.finishRefresh();
                                 return;

@@ -230,8 +230,11 @@ public class FragmentOrderTodo extends Fragment {
                             refreshlayout.finishRefresh();
                         } else {
                             List<OrderListResponse.OrderInfo> orderInfoList = (List<OrderListResponse.OrderInfo>) object;
-                            // An empty result keeps the earlier rows and only shows the tip.
+                            // An empty result clears the earlier rows and shows the empty tip.
                             if (orderInfoList == null || orderInfoList.size() == 0) {
+                                data.clear();
+                                adapter.notifyDataSetChanged();
+                                mTipTV.setText("暂无订单");
                                 mTipTV.setVisibility(View.VISIBLE);
                                 refreshLayout.finishRefresh();
                                 return;

@@ -70,7 +70,7 @@ public class UnitBillDetailActivity extends BaseActivity implements OnPageChange
         // Load failures are only printed, so the screen stays open with an empty viewer.
         try {
             mPDFView.fromFile(file)
-                    .defaultPage(1)
+                    .defaultPage(0)
                     .onPageChange(this)
                     .enableSwipe(false)
                     .enableAnnotationRendering(true)

@@ -105,6 +105,7 @@ public class UnitUserListActivity extends BaseActivity implements UnitUserItemAd
                     mList.clear();
                     mList.addAll(list);
                     mAdapter.notifyDataSetChanged();
+                    mTipTV.setVisibility(View.GONE);
                     mRecyclerView.setVisibility(View.VISIBLE);
                 }
             }
