@@ -76,21 +76,17 @@ public class OrderCentreTest extends OrdersTestBase {
         OrderListNewActivity a = centre();
         tab(a, R.id.rb_orderDone);
         assertEquals(2, ((androidx.viewpager2.widget.ViewPager2) a.findViewById(R.id.vp)).getCurrentItem());
-        waitFor(() -> doneTip(a).getVisibility() == View.VISIBLE);
-        assertEquals("暂无订单", doneTip(a).getText().toString());
+        waitFor(() -> tip(a, R.id.rv_order_done).getVisibility() == View.VISIBLE);
+        assertEquals("暂无订单", tip(a, R.id.rv_order_done).getText().toString());
 
         SPMgr.setUserToken("unknown");
         OrderListNewActivity b = centre();
-        TextView tip = ((View) b.findViewById(R.id.rv_order_todo).getParent().getParent()).findViewById(R.id.order_list_tip_iv);
+        TextView tip = tip(b, R.id.rv_order_todo);
         waitFor(() -> tip.getVisibility() == View.VISIBLE);
         assertEquals("登录已失效，请重新登录", tip.getText().toString());
     }
 
-    /** The tip of the done page (each page has its own). */
-    private static TextView doneTip(OrderListNewActivity a) {
-        return tip(a, R.id.rv_order_done);
-    }
-
+    /** The tip of the page that holds the list (each page has its own). */
     private static TextView tip(OrderListNewActivity a, int listId) {
         return ((View) a.findViewById(listId).getParent().getParent()).findViewById(R.id.order_list_tip_iv);
     }
