@@ -116,11 +116,11 @@ public class CertBatchSignActivity extends BaseActivity implements View.OnClickL
         PinDialog pinDialog = new PinDialog(this);
         pinDialog.showPinDlg("验证证书密码", new PinView.OnResultCallBack() {
             @Override
-            public void onResult(Integer result, String signedDigest) {
+            public void onResult(Integer result, String pin) {
                 if (result == PinView.PIN_RESULT_OK) {
-                    // The value returned in signedDigest is kept as mCertPin and passed to every
+                    // The PIN is kept as mCertPin and passed to every
                     // certSign call in the batch.
-                    mCertPin = signedDigest;
+                    mCertPin = pin;
                     certBatchSign();
                 } else if (result == PinView.PIN_RESULT_CANCEL) {
                     T.showShort("取消输入密码");
