@@ -183,14 +183,14 @@ public class CertSignActivity extends BaseActivity implements View.OnClickListen
 		String sm3Hash = certificate.hashForSign(certId, oriSrc, pin);
 
 		//服务端部分签名1
-		String sm4KeyIdPath = certificate.getKeyId(certId, pin);
+		String keyId = certificate.getKeyId(certId, pin);
 		KSCertInfo ksCertInfo = certificate.getCertInfo(certId);
 		// The handle from init is passed to both S1 and S3; the two halves belong to one signing
 		// session.
 		long hHandle = certificate.sm2PartSignInit(certId, pin);
 		String s1 = certificate.sm2PartSignS1(certId, hHandle, pin);
 
-		CertService.certServerPartSign(sm4KeyIdPath,
+		CertService.certServerPartSign(keyId,
 				ksCertInfo.getCertSn(), s1, sm3Hash, new BaseValueCallBack() {
 					@Override
 					public void onResult(Integer ret, String msg, Object object) {
