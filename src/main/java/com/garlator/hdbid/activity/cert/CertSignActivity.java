@@ -187,8 +187,8 @@ public class CertSignActivity extends BaseActivity implements View.OnClickListen
 		KSCertInfo ksCertInfo = certificate.getCertInfo(certId);
 		// The handle from init is passed to both S1 and S3; the two halves belong to one signing
 		// session.
-		long hHandle = certificate.sm2PartSignInit(certId, pin);
-		String s1 = certificate.sm2PartSignS1(certId, hHandle, pin);
+		long signHandle = certificate.sm2PartSignInit(certId, pin);
+		String s1 = certificate.sm2PartSignS1(certId, signHandle, pin);
 
 		CertService.certServerPartSign(keyId,
 				ksCertInfo.getCertSn(), s1, sm3Hash, new BaseValueCallBack() {
@@ -207,7 +207,7 @@ public class CertSignActivity extends BaseActivity implements View.OnClickListen
 							return;
 						}
 						//本地产生部分签名3
-						String sign3 = certificate.sm2PartSignS3(certId, hHandle, signData.getSignValue().get(0), pin);
+						String sign3 = certificate.sm2PartSignS3(certId, signHandle, signData.getSignValue().get(0), pin);
 						if(sign3 == null || sign3.length() == 0) {
 							CertSignActivity.this.stopLoading();
 							T.showShort("签名失败");
