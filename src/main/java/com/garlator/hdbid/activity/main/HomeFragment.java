@@ -416,14 +416,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnIt
             return;
         }
         // 先判断证书是否在本地
-        String certId = CertUtil.getCertSn(unitinfo.getUniCreditCode());
-        if (certId == null || certId.isEmpty()) {
+        String certSn = CertUtil.getCertSn(unitinfo.getUniCreditCode());
+        if (certSn == null || certSn.isEmpty()) {
             // 本地证书为空,判断证书使用权限
             applyCertAuth(unitinfo);
         } else {
             // 证书使用权限
             ((MainActivity) getActivity()).startLoading();
-            CertService.getCertStatus(unitinfo.getUniCreditCode(), certId, new BaseValueCallBack() {
+            CertService.getCertStatus(unitinfo.getUniCreditCode(), certSn, new BaseValueCallBack() {
                 @Override
                 public void onResult(Integer retCode, String msg, Object info) {
                     if (getActivity() == null) {
