@@ -51,7 +51,7 @@ public class CertHomeTest extends CertsTest {
         ((View) title.getParent()).performClick();
         Intent buy = waitForStarted(m);
         assertEquals(CertBuyActivity.class.getName(), buy.getComponent().getClassName());
-        assertEquals(2, buy.getIntExtra("intoType", 0));
+        assertEquals(CertBuyActivity.CERT_BUY_DELAY, buy.getIntExtra("intoType", 0));
     }
 
     @Test

@@ -217,7 +217,7 @@ public class CertIssueTest extends CertsTest {
         d.findViewById(R.id.cert_update_ll).performClick();
         Intent buy = waitForStarted(d);
         assertEquals(CertBuyActivity.class.getName(), buy.getComponent().getClassName());
-        assertEquals(2, buy.getIntExtra("intoType", 0));
+        assertEquals(CertBuyActivity.CERT_BUY_DELAY, buy.getIntExtra("intoType", 0));
         assertEquals("300", buy.getStringExtra("certPrice"));
     }
 

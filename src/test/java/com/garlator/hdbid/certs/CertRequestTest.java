@@ -108,7 +108,7 @@ public class CertRequestTest extends CertsTest {
 
     private CertBuyActivity buy() {
         return open(CertBuyActivity.class, unitIntent(CertBuyActivity.class).putExtra("userType", 1)
-                .putExtra("certPrice", "300").putExtra("intoType", 1));
+                .putExtra("certPrice", "300").putExtra("intoType", CertBuyActivity.CERT_BUY_APPLY));
     }
 
     @Test

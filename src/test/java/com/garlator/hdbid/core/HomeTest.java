@@ -147,7 +147,7 @@ public class HomeTest extends CoreTest {
         pick(NAME_A);
         Intent buy = waitForStarted(m);
         assertScreen(CertBuyActivity.class, buy);
-        assertEquals(1, buy.getIntExtra("intoType", 0));
+        assertEquals(CertBuyActivity.CERT_BUY_APPLY, buy.getIntExtra("intoType", 0));
         assertEquals(UNIT_A, buy.getStringExtra("unitCode"));
         assertEquals("300", buy.getStringExtra("certPrice"));
     }

@@ -382,7 +382,7 @@ public class CertDetailActivity extends BaseActivity implements View.OnClickList
                         intent.putExtra("userType", mUserType);
                         intent.putExtra("certPrice", priceInfo.getPrice());
                         intent.putExtra("taxNo", mTaxNo);
-                        intent.putExtra("intoType", 2);
+                        intent.putExtra("intoType", CertBuyActivity.CERT_BUY_DELAY);
                         startActivity(intent);
                     }
                 }

@@ -257,7 +257,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnIt
                     intent.putExtra("userType", userType);
                     intent.putExtra("taxNo", taxNo);
                     intent.putExtra("certSn", certSn);
-                    intent.putExtra("intoType", 2);  // 1=直接购买  2=证书续购买
+                    intent.putExtra("intoType", CertBuyActivity.CERT_BUY_DELAY);  // 1=直接购买  2=证书续购买
                     startActivity(intent);
                 } else {
                     T.showShort("未知错误[" + data.getPaystatus() + "]");
@@ -602,7 +602,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, OnIt
                 intent.putExtra("userType", userType);
                 intent.putExtra("taxNo", taxNo);
                 intent.putExtra("certPrice", data.getPrice());
-                intent.putExtra("intoType", 1);  // 1=直接购买  2=证书续购买
+                intent.putExtra("intoType", CertBuyActivity.CERT_BUY_APPLY);  // 1=直接购买  2=证书续购买
                 startActivity(intent);
             }
         });
