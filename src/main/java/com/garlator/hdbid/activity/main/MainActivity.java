@@ -66,9 +66,9 @@ public class MainActivity extends AppCompatActivity {
         // if both storage permissions are granted. On denial it only logs, and there is no retry.
         rxPermissions.request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(Boolean aBoolean) throws Throwable {
-                Util.logDebug("permissions: " + aBoolean);
-                if (aBoolean)
+            public void accept(Boolean granted) throws Throwable {
+                Util.logDebug("permissions: " + granted);
+                if (granted)
                     new UpdateManager(MainActivity.this).checkUpdate();
             }
         });
