@@ -21,7 +21,7 @@ import com.garlator.zxing.QRScanActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** C9 renewal reminders on Home, C10's way in: Home's scan button with a local certificate. */
+/** Renewal reminders on Home, and Home's scan button with a local certificate. */
 public class CertHomeTest extends CertsTest {
 
     /** 张明 with unit A only and a certificate of it that expires in 10 days. */

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** C4–C8: download (activate) the certificate, see it, check and change its PIN, reactivate, renew. */
+/** Download (activate) the certificate, see it, check and change its PIN, reactivate, renew. */
 public class CertIssueTest extends CertsTest {
 
     @Test

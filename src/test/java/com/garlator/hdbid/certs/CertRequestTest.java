@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** C1 ask for the use right, C2 review it, C3 buy the certificate. */
+/** Ask for the use right, review it, buy the certificate. */
 public class CertRequestTest extends CertsTest {
 
     private CertAuthApplyActivity authApply() {

@@ -26,7 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
-/** C10–C13: scan to confirm, to log in, to sign, batch sign. */
+/** Scan to confirm, to log in, to sign; batch sign. */
 public class CertSignTest extends CertsTest {
 
     /** 张明 with a certificate of unit A, that unit chosen for signing (as Home does before scanning). */

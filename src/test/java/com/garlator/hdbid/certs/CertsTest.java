@@ -57,7 +57,7 @@ public abstract class CertsTest extends ServerTest {
         return intent(cls).putExtra("unitCode", UNIT_A).putExtra("unitName", NAME_A).putExtra("taxNo", UNIT_A);
     }
 
-    /** C4's path: CertApplyActivity → PIN twice → /key/gen → /cert/download → saved; returns the server's certificate. */
+    /** The activation path: CertApplyActivity → PIN twice → /key/gen → /cert/download → saved; returns the server's certificate. */
     protected CertsApi.Cert issue(String pin) {
         CertApplyActivity a = open(CertApplyActivity.class, unitIntent(CertApplyActivity.class));
         a.findViewById(R.id.cert_apply_submit_tv).performClick();

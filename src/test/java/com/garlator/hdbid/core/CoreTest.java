@@ -16,7 +16,7 @@ import com.garlator.hdbid.activity.main.MainActivity;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Steps shared by the core tests (S2–S14). */
+/** Steps shared by the core tests. */
 public abstract class CoreTest extends ServerTest {
 
     static final String ZHANG = "13800000001";

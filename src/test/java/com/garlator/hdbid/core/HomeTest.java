@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Home: S8 help, S9 scan to sign, S10 renewal list, S11 entries; the login and real-name gate. */
+/** Home: help, scan to sign, the renewal list, the entries; the login and real-name gate. */
 public class HomeTest extends CoreTest {
 
     private static void click(Activity a, int id) {
@@ -117,7 +117,7 @@ public class HomeTest extends CoreTest {
         assertNoScreen(m);
     }
 
-    /** S8: a help reply that arrives after Main has closed is dropped. */
+    /** A help reply that arrives after Main has closed is dropped. */
     @Test
     public void s8_helpReplyAfterMainClosedIsDropped() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
@@ -129,7 +129,7 @@ public class HomeTest extends CoreTest {
         assertNoScreen(c.get());
     }
 
-    /** S9 with several units: the MenuDialog; a unit to create, then one whose certificate must be bought. */
+    /** Scan with several units: the MenuDialog; a unit to create, then one whose certificate must be bought. */
     @Test
     public void s9_scanOffersTheUnitsAndFollowsTheChosenOne() {
         loginClean(ZHANG);
@@ -170,7 +170,7 @@ public class HomeTest extends CoreTest {
         shadowOf(m).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("code", code));
     }
 
-    /** S9 with a valid certificate: the scanner, then where each kind of scanned text leads. */
+    /** Scan with a valid certificate: the scanner, then where each kind of scanned text leads. */
     @Test
     public void s9_scannedCodeIsRouted() {
         zhangWithCertificate(365);
@@ -192,7 +192,7 @@ public class HomeTest extends CoreTest {
         assertNoScreen(m);
     }
 
-    /** S10: a certificate with 10 days left is listed; with its renewal paid, a tap opens the activation. */
+    /** A certificate with 10 days left is listed; with its renewal paid, a tap opens the activation. */
     @Test
     public void s10_renewalListLeadsToActivationOnceRenewalIsPaid() {
         zhangWithCertificate(10);

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** S2 privacy terms, S3 SMS code, S4 SMS login, S5's way in; the phone, code and privacy checks. */
+/** Privacy terms, SMS code, SMS login, the way to the server switch; the phone, code and privacy checks. */
 public class LoginTest extends CoreTest {
 
     private static LoginActivity loginScreen(String savedAccount) {
@@ -138,7 +138,7 @@ public class LoginTest extends CoreTest {
         assertTrue(server.state.smsCodes.isEmpty());
     }
 
-    /** S4 with a saved account: the box starts unticked, PrivacyDialog ticks it; a wrong code stays. */
+    /** Login with a saved account: the box starts unticked, PrivacyDialog ticks it; a wrong code stays. */
     @Test
     public void s4_verifiedUserLogsInToMain() {
         LoginActivity a = loginScreen(ZHANG);

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** S6 main shell, S7 update check, S12 Mine tab, S13 WeChat callback, S14 logout. */
+/** Main shell, update check, Mine tab, WeChat callback, logout. */
 public class ShellTest extends CoreTest {
 
     /** Main with the Mine tab shown. */
@@ -119,7 +119,7 @@ public class ShellTest extends CoreTest {
         assertTrue(wx.isFinishing());
     }
 
-    /** S14: logout from the settings screen drops the token; a later start falls back to Login. */
+    /** Logout from the settings screen drops the token; a later start falls back to Login. */
     @Test
     public void s14_logoutDropsTheTokenAndTheNextStartGoesToLogin() {
         login(ZHANG);

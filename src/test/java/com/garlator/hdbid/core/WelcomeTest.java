@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** S1: the start screen, with and without a saved login. */
+/** The start screen, with and without a saved login. */
 public class WelcomeTest extends ServerTest {
 
     @Test
