@@ -43,7 +43,7 @@ public class CertHomeTest extends CertsTest {
     }
 
     @Test
-    public void c9_reminderOpensTheRenewalPurchase() {
+    public void reminderOpensTheRenewalPurchase() {
         MainActivity m = homeWithShortCertificate();
         TextView title = row(m);
         String text = title.getText().toString();
@@ -55,7 +55,7 @@ public class CertHomeTest extends CertsTest {
     }
 
     @Test
-    public void c9_reminderWithoutLocalCertificateIsRemoved() {
+    public void reminderWithoutLocalCertificateIsRemoved() {
         MainActivity m = homeWithShortCertificate();
         TextView title = row(m);
         KSCertificate.getInstance().deleteCert(CertUtil.genCertUserId(UNIT_A));
@@ -65,7 +65,7 @@ public class CertHomeTest extends CertsTest {
     }
 
     @Test
-    public void c10_scanWithACertificateOpensTheScanner() {
+    public void scanWithACertificateOpensTheScanner() {
         MainActivity m = homeWithShortCertificate();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         while (shadowOf(m).getNextStartedActivity() != null) {

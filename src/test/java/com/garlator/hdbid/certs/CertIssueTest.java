@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CertIssueTest extends CertsTest {
 
     @Test
-    public void c4_downloadSavesTheIssuedCertificate() {
+    public void downloadSavesTheIssuedCertificate() {
         loginClean(ZHANG);
         paidOrder(ZHANG, UNIT_A, 1);
         CertsApi.Cert c = issue("123456");
@@ -41,7 +41,7 @@ public class CertIssueTest extends CertsTest {
     }
 
     @Test
-    public void c4_pinsThatDifferSendNothing() {
+    public void pinsThatDifferSendNothing() {
         loginClean(ZHANG);
         paidOrder(ZHANG, UNIT_A, 1);
         CertApplyActivity a = open(CertApplyActivity.class, unitIntent(CertApplyActivity.class));
@@ -53,7 +53,7 @@ public class CertIssueTest extends CertsTest {
     }
 
     @Test
-    public void c4_mailOnNeedsAnAddress() {
+    public void mailOnNeedsAnAddress() {
         loginClean(LI);
         CertApplyActivity a = open(CertApplyActivity.class, unitIntent(CertApplyActivity.class));
         assertEquals(View.VISIBLE, a.findViewById(R.id.cert_mail_address_ll).getVisibility());
@@ -63,7 +63,7 @@ public class CertIssueTest extends CertsTest {
     }
 
     @Test
-    public void c4_withoutPaymentTheServerRefuses() {
+    public void withoutPaymentTheServerRefuses() {
         loginClean(ZHANG);
         CertApplyActivity a = open(CertApplyActivity.class, unitIntent(CertApplyActivity.class));
         a.findViewById(R.id.cert_apply_submit_tv).performClick();
@@ -74,7 +74,7 @@ public class CertIssueTest extends CertsTest {
     }
 
     @Test
-    public void c5_detailShowsTheCertificateAndChecksThePin() {
+    public void detailShowsTheCertificateAndChecksThePin() {
         loginClean(ZHANG);
         paidOrder(ZHANG, UNIT_A, 1);
         CertsApi.Cert c = issue("123456");
@@ -96,7 +96,7 @@ public class CertIssueTest extends CertsTest {
     }
 
     @Test
-    public void c5_lockedAfterSixWrongPins() {
+    public void lockedAfterSixWrongPins() {
         loginClean(ZHANG);
         paidOrder(ZHANG, UNIT_A, 1);
         issue("123456");
@@ -114,7 +114,7 @@ public class CertIssueTest extends CertsTest {
     }
 
     @Test
-    public void c5_noLocalCertificateCloses() {
+    public void noLocalCertificateCloses() {
         loginClean(ZHANG);
         CertDetailActivity d = open(CertDetailActivity.class, unitIntent(CertDetailActivity.class));
         assertEquals("获取证书失败", ShadowToast.getTextOfLatestToast());
@@ -122,7 +122,7 @@ public class CertIssueTest extends CertsTest {
     }
 
     @Test
-    public void c5_expiredCertificateShowsRed() {
+    public void expiredCertificateShowsRed() {
         loginClean(ZHANG);
         paidOrder(ZHANG, UNIT_A, 1);
         server.certs.validityDays = 0;
@@ -135,7 +135,7 @@ public class CertIssueTest extends CertsTest {
     }
 
     @Test
-    public void c6_modifyPin() {
+    public void modifyPin() {
         loginClean(ZHANG);
         paidOrder(ZHANG, UNIT_A, 1);
         issue("123456");
@@ -157,7 +157,7 @@ public class CertIssueTest extends CertsTest {
     }
 
     @Test
-    public void c7_reactivateRevokesAndIssuesANewCertificate() {
+    public void reactivateRevokesAndIssuesANewCertificate() {
         loginClean(ZHANG);
         paidOrder(ZHANG, UNIT_A, 1);
         CertsApi.Cert old = issue("123456");
@@ -174,7 +174,7 @@ public class CertIssueTest extends CertsTest {
     }
 
     @Test
-    public void c7_refusedRevokeKeepsTheCertificate() {
+    public void refusedRevokeKeepsTheCertificate() {
         loginClean(ZHANG);
         paidOrder(ZHANG, UNIT_A, 1);
         issue("123456");
@@ -188,7 +188,7 @@ public class CertIssueTest extends CertsTest {
     }
 
     @Test
-    public void c7_cancelThePinDialog() {
+    public void cancelThePinDialog() {
         loginClean(ZHANG);
         paidOrder(ZHANG, UNIT_A, 1);
         issue("123456");
@@ -201,7 +201,7 @@ public class CertIssueTest extends CertsTest {
     }
 
     @Test
-    public void c8_renewOpensTheRenewalPurchase() {
+    public void renewOpensTheRenewalPurchase() {
         loginClean(ZHANG);
         paidOrder(ZHANG, UNIT_A, 1);
         issue("123456");

@@ -34,7 +34,7 @@ public class CertRequestTest extends CertsTest {
     }
 
     @Test
-    public void c1_staffAsksForTheUseRight() {
+    public void staffAsksForTheUseRight() {
         loginClean(LI);
         assertEquals(1084, server.certs.authCode(LI, UNIT_A));
         CertAuthApplyActivity a = authApply();
@@ -51,7 +51,7 @@ public class CertRequestTest extends CertsTest {
     }
 
     @Test
-    public void c1_emptyReasonSendsNothing() {
+    public void emptyReasonSendsNothing() {
         loginClean(LI);
         CertAuthApplyActivity a = authApply();
         a.findViewById(R.id.cert_auth_apply_submit_tv).performClick();
@@ -67,7 +67,7 @@ public class CertRequestTest extends CertsTest {
     }
 
     @Test
-    public void c2_adminApprovesAndRefuses() {
+    public void adminApprovesAndRefuses() {
         CertsApi.Application app = server.certs.addApplication(LI, UNIT_A, "投标需要");
         loginClean(ZHANG);
         CertCheckActivity c = check(app);
@@ -94,7 +94,7 @@ public class CertRequestTest extends CertsTest {
     }
 
     @Test
-    public void c2_emptyRefusalReasonSendsNothing() {
+    public void emptyRefusalReasonSendsNothing() {
         CertsApi.Application app = server.certs.addApplication(LI, UNIT_A, "投标需要");
         loginClean(ZHANG);
         CertCheckActivity c = check(app);
@@ -112,7 +112,7 @@ public class CertRequestTest extends CertsTest {
     }
 
     @Test
-    public void c3_buyThenConfirmThePayment() {
+    public void buyThenConfirmThePayment() {
         loginClean(ZHANG);
         CertBuyActivity b = buy();
         ((EditText) b.findViewById(R.id.cert_buy_invoice_email_et)).setText("fin@example.cn");
@@ -138,7 +138,7 @@ public class CertRequestTest extends CertsTest {
     }
 
     @Test
-    public void c3_licenseAndEmailAreChecked() {
+    public void licenseAndEmailAreChecked() {
         loginClean(ZHANG);
         CertBuyActivity b = buy();
         ((EditText) b.findViewById(R.id.cert_buy_invoice_license_et)).setText("91110105ma01my");

@@ -48,7 +48,7 @@ public class CertSignTest extends CertsTest {
     }
 
     @Test
-    public void c10_confirmIdentity() {
+    public void confirmIdentity() {
         ready();
         CertsApi.QrSession s = server.certs.createSession("2", "1", "redirect", "bid", "", "", null);
         CertSignActivity a = scan(s);
@@ -59,14 +59,14 @@ public class CertSignTest extends CertsTest {
     }
 
     @Test
-    public void c10_noQrcodeId() {
+    public void noQrcodeId() {
         CertSignActivity a = open(CertSignActivity.class, intent(CertSignActivity.class));
         assertEquals("扫码标识为空", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
     }
 
     @Test
-    public void c11_loginByScanRedirect() {
+    public void loginByScanRedirect() {
         CertsApi.Cert c = ready();
         CertsApi.QrSession s = server.certs.createSession("1", "1", "redirect", "bid", "login-" + s(), "", null);
         CertSignActivity a = scan(s);
@@ -80,7 +80,7 @@ public class CertSignTest extends CertsTest {
     }
 
     @Test
-    public void c11_wrongPinSendsNothing() {
+    public void wrongPinSendsNothing() {
         ready();
         CertsApi.QrSession s = server.certs.createSession("1", "1", "redirect", "bid", "m", "", null);
         scan(s);
@@ -91,7 +91,7 @@ public class CertSignTest extends CertsTest {
     }
 
     @Test
-    public void c12_signBase64DataDirectMode() {
+    public void signBase64DataDirectMode() {
         ready();
         String msg = Base64.toBase64String("合同正文".getBytes(StandardCharsets.UTF_8));
         CertsApi.QrSession s = server.certs.createSession("1", "2", "direct", "bid", msg, "1", null);
@@ -103,7 +103,7 @@ public class CertSignTest extends CertsTest {
     }
 
     @Test
-    public void c12_signDataType3() {
+    public void signDataType3() {
         ready();
         CertsApi.QrSession s = server.certs.createSession("3", "2", "redirect", "bid", "报价 100 万", "0", null);
         scan(s);
@@ -114,7 +114,7 @@ public class CertSignTest extends CertsTest {
     }
 
     @Test
-    public void c12_revokedCertificateIsRefused() {
+    public void revokedCertificateIsRefused() {
         CertsApi.Cert c = ready();
         c.status = 3;
         CertsApi.QrSession s = server.certs.createSession("3", "2", "redirect", "bid", "x", "0", null);
@@ -126,7 +126,7 @@ public class CertSignTest extends CertsTest {
     }
 
     @Test
-    public void c13_batchSign() {
+    public void batchSign() {
         ready();
         CertsApi.QrSession s = server.certs.createSession("3", "2", "redirect", "bid", null, null,
                 List.of(Map.of("msg", "第一项"), Map.of("msg", Base64.toBase64String(new byte[]{1, 2, 3}), "msgWrapper", "1")));
@@ -139,7 +139,7 @@ public class CertSignTest extends CertsTest {
     }
 
     @Test
-    public void c13_failedItemsAreListed() {
+    public void failedItemsAreListed() {
         CertsApi.Cert c = ready();
         CertsApi.QrSession s = server.certs.createSession("3", "2", "redirect", "bid", null, null,
                 List.of(Map.of("msg", "a", "bizSn", "B1"), Map.of("msg", "b", "bizSn", "B2")));
@@ -157,7 +157,7 @@ public class CertSignTest extends CertsTest {
 
     /** Leaving while a batch signs: the item in flight completes, the last one is not signed. */
     @Test
-    public void c13_leavingMidBatchStopsAfterTheItemInFlight() {
+    public void leavingMidBatchStopsAfterTheItemInFlight() {
         ready();
         CertsApi.QrSession s = server.certs.createSession("3", "2", "redirect", "bid", null, null,
                 List.of(Map.of("msg", "a"), Map.of("msg", "b"), Map.of("msg", "c")));
@@ -171,7 +171,7 @@ public class CertSignTest extends CertsTest {
     }
 
     @Test
-    public void c13_batchOfTypeTwoIsRefused() {
+    public void batchOfTypeTwoIsRefused() {
         ready();
         CertsApi.QrSession s = server.certs.createSession("2", "1", "redirect", "bid", null, null, List.of(Map.of("msg", "a")));
         CertBatchSignActivity a = open(CertBatchSignActivity.class, intent(CertBatchSignActivity.class).putExtra("qrcodeId", s.random));

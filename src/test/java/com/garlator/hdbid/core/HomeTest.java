@@ -103,7 +103,7 @@ public class HomeTest extends CoreTest {
     }
 
     @Test
-    public void s8_helpOpensTheHelpPageWithoutLogin() {
+    public void helpOpensTheHelpPageWithoutLogin() {
         MainActivity m = home();
         click(m, R.id.home_help_fl);
         Intent web = waitForStarted(m);
@@ -119,7 +119,7 @@ public class HomeTest extends CoreTest {
 
     /** A help reply that arrives after Main has closed is dropped. */
     @Test
-    public void s8_helpReplyAfterMainClosedIsDropped() {
+    public void helpReplyAfterMainClosedIsDropped() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
                 intent(MainActivity.class).putExtra("intoType", 0)).setup();
         click(c.get(), R.id.home_help_fl);
@@ -131,7 +131,7 @@ public class HomeTest extends CoreTest {
 
     /** Scan with several units: the MenuDialog; a unit to create, then one whose certificate must be bought. */
     @Test
-    public void s9_scanOffersTheUnitsAndFollowsTheChosenOne() {
+    public void scanOffersTheUnitsAndFollowsTheChosenOne() {
         loginClean(ZHANG);
         MainActivity m = home();
         scan(m);
@@ -153,7 +153,7 @@ public class HomeTest extends CoreTest {
     }
 
     @Test
-    public void s9_verifiedUserWithoutUnitsIsToldToJoinOne() {
+    public void verifiedUserWithoutUnitsIsToldToJoinOne() {
         server.state.userOrNew("13900000009").authStatus = 3;
         login("13900000009");
         MainActivity m = home();
@@ -172,7 +172,7 @@ public class HomeTest extends CoreTest {
 
     /** Scan with a valid certificate: the scanner, then where each kind of scanned text leads. */
     @Test
-    public void s9_scannedCodeIsRouted() {
+    public void scannedCodeIsRouted() {
         zhangWithCertificate(365);
         MainActivity m = home();
         assertEquals(View.GONE, m.findViewById(R.id.home_cert_update_rv).getVisibility());
@@ -194,7 +194,7 @@ public class HomeTest extends CoreTest {
 
     /** A certificate with 10 days left is listed; with its renewal paid, a tap opens the activation. */
     @Test
-    public void s10_renewalListLeadsToActivationOnceRenewalIsPaid() {
+    public void renewalListLeadsToActivationOnceRenewalIsPaid() {
         zhangWithCertificate(10);
         paid(2);
         MainActivity m = home();
@@ -210,7 +210,7 @@ public class HomeTest extends CoreTest {
     }
 
     @Test
-    public void s11_entriesOpenUnitsAndOrders() {
+    public void entriesOpenUnitsAndOrders() {
         loginClean(ZHANG);
         MainActivity m = home();
         click(m, R.id.home_unit_fl);

@@ -72,7 +72,7 @@ public class LoginTest extends CoreTest {
     }
 
     @Test
-    public void s2_firstUseNeedsTheTermsReadThenAnUnverifiedUserIsAskedToVerify() {
+    public void firstUseNeedsTheTermsReadThenAnUnverifiedUserIsAskedToVerify() {
         LoginActivity a = loginScreen("");
         Dialog d = dialogWith(R.id.privacy_view_agree_btn);
         Button agree = d.findViewById(R.id.privacy_view_agree_btn);
@@ -99,7 +99,7 @@ public class LoginTest extends CoreTest {
     }
 
     @Test
-    public void s2_termsLinksOpenTheBundledPage() {
+    public void termsLinksOpenTheBundledPage() {
         LoginActivity a = loginScreen(ZHANG);
         TextView tip = a.findViewById(R.id.login_privacy_tip_tv);
         ClickableSpan[] links = ((Spanned) tip.getText()).getSpans(0, tip.length(), ClickableSpan.class);
@@ -113,7 +113,7 @@ public class LoginTest extends CoreTest {
     }
 
     @Test
-    public void s3_codeButtonSendsTheCodeAndCountsDown() {
+    public void codeButtonSendsTheCodeAndCountsDown() {
         LoginActivity a = loginScreen(ZHANG);
         Button btn = a.findViewById(R.id.login_code_btn);
         String code = sendCode(a, ZHANG);
@@ -126,7 +126,7 @@ public class LoginTest extends CoreTest {
     }
 
     @Test
-    public void s3_codeRefusedByTheServerStopsTheCountdown() {
+    public void codeRefusedByTheServerStopsTheCountdown() {
         LoginActivity a = loginScreen(ZHANG);
         Button btn = a.findViewById(R.id.login_code_btn);
         type(a, "12345678901", "");
@@ -140,7 +140,7 @@ public class LoginTest extends CoreTest {
 
     /** Login with a saved account: the box starts unticked, PrivacyDialog ticks it; a wrong code stays. */
     @Test
-    public void s4_verifiedUserLogsInToMain() {
+    public void verifiedUserLogsInToMain() {
         LoginActivity a = loginScreen(ZHANG);
         assertFalse(box(a).isChecked());
         String code = sendCode(a, ZHANG);
@@ -208,7 +208,7 @@ public class LoginTest extends CoreTest {
     }
 
     @Test
-    public void s5_switchServerMarksTheCurrentAddressAndStoresTheTappedOne() {
+    public void switchServerMarksTheCurrentAddressAndStoresTheTappedOne() {
         LoginActivity a = loginScreen(ZHANG);
         a.findViewById(R.id.login_svr_select_btn).performClick();
         Intent next = waitForStarted(a);

@@ -45,7 +45,7 @@ public class ShellTest extends CoreTest {
     }
 
     @Test
-    public void s6_mainBuildsThreeTabsAndIntoType2OpensUnitJoin() {
+    public void mainBuildsThreeTabsAndIntoType2OpensUnitJoin() {
         MainActivity m = main(2);
         Intent join = waitForStarted(m);
         assertScreen(UnitJoinActivity.class, join);
@@ -65,7 +65,7 @@ public class ShellTest extends CoreTest {
     }
 
     @Test
-    public void s7_newerVersionIsOfferedAndOpensItsUrl() {
+    public void newerVersionIsOfferedAndOpensItsUrl() {
         server.state.seed.getAsJsonObject("version").addProperty("versionName", "1.1.0");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -79,7 +79,7 @@ public class ShellTest extends CoreTest {
     }
 
     @Test
-    public void s12_mineShowsAVerifiedUser() {
+    public void mineShowsAVerifiedUser() {
         login(ZHANG);
         MainActivity m = mine();
         assertEquals("张明", text(m, R.id.mine_name_tv));
@@ -92,7 +92,7 @@ public class ShellTest extends CoreTest {
     }
 
     @Test
-    public void s12_mineSendsAnUnverifiedUserToVerification() {
+    public void mineSendsAnUnverifiedUserToVerification() {
         login(WANG);
         MainActivity m = mine();
         assertEquals("王芳", text(m, R.id.mine_name_tv));
@@ -104,7 +104,7 @@ public class ShellTest extends CoreTest {
 
     /** No user: logged-out display, and rows that need a login lead to Login. */
     @Test
-    public void s12_mineWithoutUserAsksForLogin() {
+    public void mineWithoutUserAsksForLogin() {
         MainActivity m = mine();
         assertEquals("未登录", text(m, R.id.mine_name_tv));
         assertEquals(View.INVISIBLE, m.findViewById(R.id.mine_phone_tv).getVisibility());
@@ -114,14 +114,14 @@ public class ShellTest extends CoreTest {
     }
 
     @Test
-    public void s13_wechatCallbackFinishes() {
+    public void wechatCallbackFinishes() {
         WXEntryActivity wx = Robolectric.buildActivity(WXEntryActivity.class, intent(WXEntryActivity.class)).create().get();
         assertTrue(wx.isFinishing());
     }
 
     /** Logout from the settings screen drops the token; a later start falls back to Login. */
     @Test
-    public void s14_logoutDropsTheTokenAndTheNextStartGoesToLogin() {
+    public void logoutDropsTheTokenAndTheNextStartGoesToLogin() {
         login(ZHANG);
         String token = SPMgr.getUserToken();
         MineSetActivity set = open(MineSetActivity.class, intent(MineSetActivity.class));
