@@ -31,9 +31,9 @@ public class CertUtil {
 
     // 证书是否已存在
     public static boolean isCertExist(String unitCode) {
-        KSCertificate xtCrypto = KSCertificate.getInstance();
+        KSCertificate certificate = KSCertificate.getInstance();
 
-        String unitCert = xtCrypto.getCert(CertUtil.genCertUserId(unitCode));
+        String unitCert = certificate.getCert(CertUtil.genCertUserId(unitCode));
         // A missing certificate and an empty one both count as absent.
         if (unitCert == null || unitCert.length() == 0) {
             return false;
@@ -44,9 +44,9 @@ public class CertUtil {
 
     // 获取证书序列号
     public static String getCertSn(String unitCode) {
-        KSCertificate xtCrypto = KSCertificate.getInstance();
+        KSCertificate certificate = KSCertificate.getInstance();
 
-        KSCertInfo certInfo = xtCrypto.getCertInfo(CertUtil.genCertUserId(unitCode));
+        KSCertInfo certInfo = certificate.getCertInfo(CertUtil.genCertUserId(unitCode));
         // Returns "" rather than null, so callers can test with isEmpty() alone.
         if (certInfo == null || certInfo.getCertSn() == null || certInfo.getCertSn().isEmpty()) {
             return "";
@@ -57,9 +57,9 @@ public class CertUtil {
 
     // 证书是否有效
     public static boolean isCertValid(String unitCode) {
-        KSCertificate xtCrypto = KSCertificate.getInstance();
+        KSCertificate certificate = KSCertificate.getInstance();
 
-        KSCertInfo certInfo = xtCrypto.getCertInfo(CertUtil.genCertUserId(unitCode));
+        KSCertInfo certInfo = certificate.getCertInfo(CertUtil.genCertUserId(unitCode));
         if (certInfo == null || certInfo.getEndDate() == null || certInfo.getEndDate().isEmpty()) {
             return false;
         }
@@ -131,11 +131,11 @@ public class CertUtil {
     }
 
     private static void downloadCertRequestCert(String unitCode, String unitName, String mailAddress, String password, BaseCallBack baseCallBack) {
-        KSCertificate xtCrypto = KSCertificate.getInstance();
+        KSCertificate certificate = KSCertificate.getInstance();
         String subject = "C=CN,CN=" + unitName;
         // The key pair is created under the plain user id, the same id that downloadCertSave
         // stores the certificate under.
-        String p10 = xtCrypto.makeP10(genCertUserId(unitCode), subject, password);
+        String p10 = certificate.makeP10(genCertUserId(unitCode), subject, password);
         if (p10 == null || p10.isEmpty()) {
             if (baseCallBack != null) {
                 baseCallBack.onResult(-1002, "产生证书请求失败，请重试");
@@ -237,11 +237,11 @@ public class CertUtil {
     }
 
     private static void downloadUpdateCertRequestCert(String unitName, String unitCode, String certSn, String password, BaseCallBack baseCallBack) {
-        KSCertificate xtCrypto = KSCertificate.getInstance();
+        KSCertificate certificate = KSCertificate.getInstance();
         String subject = "C=CN,CN=" + unitName;
         // The new key is made under userId + "_UD", so the existing certificate under userId stays
         // in place until saveUpdateCert is given both ids.
-        String p10 = xtCrypto.makeP10(genCertUserId(unitCode) + "_UD", subject, password);
+        String p10 = certificate.makeP10(genCertUserId(unitCode) + "_UD", subject, password);
         if (p10 == null || p10.isEmpty()) {
             if (baseCallBack != null) {
                 baseCallBack.onResult(-1002, "产生证书请求失败，请重试");
@@ -293,11 +293,11 @@ public class CertUtil {
     }
 
     private static void downloadUpdateCertSaveCert(String unitCode, String cert, String password, BaseCallBack callBack) {
-        KSCertificate xtCrypto = KSCertificate.getInstance();
+        KSCertificate certificate = KSCertificate.getInstance();
         String userId = genCertUserId(unitCode);
         // Receives the old id and the "_UD" id together, matching the ids used when the update
         // request was made.
-        boolean ret = xtCrypto.saveUpdateCert(userId, userId + "_UD", cert, password);
+        boolean ret = certificate.saveUpdateCert(userId, userId + "_UD", cert, password);
         if (callBack != null) {
             if (ret) {
                 callBack.onResult(0, "证书更新成功");
@@ -314,17 +314,17 @@ public class CertUtil {
         String signData = qrcodeDataBean.getMsgWrapper() != null && qrcodeDataBean.getMsgWrapper().equals("1")
                 ? "KSBASE64:" + qrcodeDataBean.getMsg() : qrcodeDataBean.getMsg();
 
-        KSCertificate xtCrypto = KSCertificate.getInstance();
+        KSCertificate certificate = KSCertificate.getInstance();
 
         String signCertId = CertUtil.genCertUserId(unitCode);
-        String b64Sign = xtCrypto.hashForSign(signCertId, signData, password);
-        String keyId = xtCrypto.getKeyId(signCertId, password);
+        String b64Sign = certificate.hashForSign(signCertId, signData, password);
+        String keyId = certificate.getKeyId(signCertId, password);
 
-        KSCertInfo certInfo = xtCrypto.getCertInfo(signCertId);
+        KSCertInfo certInfo = certificate.getCertInfo(signCertId);
         // Two-part signing: hKey from init must be the same handle passed to S1 and later to S3.
         // Otherwise the server's part cannot be combined.
-        long hKey = xtCrypto.sm2PartSignInit(signCertId, password);
-        String s1 = xtCrypto.sm2PartSignS1(signCertId, hKey, password);
+        long hKey = certificate.sm2PartSignInit(signCertId, password);
+        String s1 = certificate.sm2PartSignS1(signCertId, hKey, password);
 
         CertService.certServerPartSign(keyId, certInfo.getCertSn(), s1, b64Sign, new BaseValueCallBack() {
             @Override
@@ -346,7 +346,7 @@ public class CertUtil {
                     return;
                 }
 
-                String signValue = xtCrypto.sm2PartSignS3(signCertId, hKey, (String) signDataResponse.getSignValue().get(0), password);
+                String signValue = certificate.sm2PartSignS3(signCertId, hKey, (String) signDataResponse.getSignValue().get(0), password);
                 if (signValue == null || signValue.length() == 0) {
                     if (callBack != null) {
                         callBack.onResult(-1101, "服务端签名值为空");
@@ -356,7 +356,7 @@ public class CertUtil {
 
                 // The combined signature is checked locally against the stored certificate before
                 // anything is posted. A mismatch reports 10000.
-                if (!xtCrypto.verifySignature(signCertId, signData, signValue, certInfo.getCert())) {
+                if (!certificate.verifySignature(signCertId, signData, signValue, certInfo.getCert())) {
                     if (callBack != null) {
                         callBack.onResult(10000, "验签失败");
                     }
