@@ -207,20 +207,20 @@ public class CertUtil {
             @Override
             public void onResult(Integer ret, String data) {
                 if (ret == PinView.PIN_RESULT_OK) {
-                    int ret1 = KSCertificate.getInstance().verifyPin(genCertUserId(unitCode), data);
-                    if (ret1 == 0) {
+                    int verifyRet = KSCertificate.getInstance().verifyPin(genCertUserId(unitCode), data);
+                    if (verifyRet == 0) {
                         downloadUpdateCertRequestCert(unitName, unitCode, certSn, data, callBack);
-                    } else if (ret1 == 8720) {
+                    } else if (verifyRet == 8720) {
                         if (callBack != null) {
                             callBack.onResult(8720, "证书密码锁死");
                         }
-                    } else if (ret1 > 8704 && ret1 < 8720) {
+                    } else if (verifyRet > 8704 && verifyRet < 8720) {
                         // 错误码高于8704的部分为剩余可输入次数
                         if (callBack != null) {
                             // Within 8705..8719 the excess over 8704 is the remaining tries, for
                             // example 8707 gives "3". All wrong-PIN cases report 8704 to the
                             // caller.
-                            callBack.onResult(8704, "证书密码错误，剩余输入" + (ret1 - 8704) + "次");
+                            callBack.onResult(8704, "证书密码错误，剩余输入" + (verifyRet - 8704) + "次");
                         }
                     } else {
                         if (callBack != null) {
