@@ -346,7 +346,7 @@ public class CertUtil {
                     return;
                 }
 
-                String signValue = certificate.sm2PartSignS3(signCertId, hKey, (String) signDataResponse.getSignValue().get(0), password);
+                String signValue = certificate.sm2PartSignS3(signCertId, hKey, signDataResponse.getSignValue().get(0), password);
                 if (signValue == null || signValue.length() == 0) {
                     if (callBack != null) {
                         callBack.onResult(-1101, "服务端签名值为空");
