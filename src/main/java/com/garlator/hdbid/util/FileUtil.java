@@ -74,8 +74,7 @@ public class FileUtil {
             }
             Matrix mat = new Matrix();
             mat.setRotate(rotate);
-            Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mat, true);
-            return newBitmap;
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mat, true);
         } catch (Exception e) {
             return null;
         }
@@ -84,8 +83,7 @@ public class FileUtil {
     // 读取文件图片
     public static Bitmap readImageFile(String fileName) {
         try (FileInputStream fis = new FileInputStream(fileName)) {
-            Bitmap newBitmap = BitmapFactory.decodeStream(fis);
-            return newBitmap;
+            return BitmapFactory.decodeStream(fis);
         } catch (Exception e) {
             return null;
         }

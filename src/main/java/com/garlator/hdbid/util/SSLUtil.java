@@ -69,8 +69,7 @@ public class SSLUtil {
             Signature signet = Signature.getInstance(SIGN_ALG);
             signet.initSign(priKey2);
             signet.update(inData);
-            byte[] signData = signet.sign();
-            return signData;
+            return signet.sign();
         } catch (Exception e) {
             Util.logDebug("signData: " + e.getLocalizedMessage());
             return null;
@@ -86,8 +85,7 @@ public class SSLUtil {
     public static byte[] sha256ToByte(String inData) {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-            byte[] sha256Data = messageDigest.digest(inData.getBytes());
-            return sha256Data;
+            return messageDigest.digest(inData.getBytes());
         } catch (Exception e) {
             // The failure value here is null, while sha256 and sha256Hex return an empty string
             // and md5Hex returns null. Callers must check accordingly.

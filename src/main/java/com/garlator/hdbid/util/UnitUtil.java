@@ -122,8 +122,7 @@ public class UnitUtil {
         }
 
         // Names keep the order of unitList, so index i in the array matches unit i in the list.
-        String[] unitNames = unitNameList.toArray(new String[unitNameList.size()]);
-        return unitNames;
+        return unitNameList.toArray(new String[unitNameList.size()]);
     }
 
 
