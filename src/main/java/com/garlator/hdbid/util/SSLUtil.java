@@ -63,11 +63,11 @@ public class SSLUtil {
             byte[] priKeyByte = Base64.decode(priKey, Base64.DEFAULT);
             PKCS8EncodedKeySpec priPKCS8 = new PKCS8EncodedKeySpec(priKeyByte);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            PrivateKey priKey2 = keyFactory.generatePrivate(priPKCS8);
+            PrivateKey privateKey = keyFactory.generatePrivate(priPKCS8);
             // A fresh Signature is created on each call, so no signing state carries over between
             // calls.
             Signature signet = Signature.getInstance(SIGN_ALG);
-            signet.initSign(priKey2);
+            signet.initSign(privateKey);
             signet.update(inData);
             return signet.sign();
         } catch (Exception e) {
