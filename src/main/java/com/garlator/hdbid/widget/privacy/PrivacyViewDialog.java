@@ -65,7 +65,7 @@ public class PrivacyViewDialog {
                     // Reading counts as finished once less than 10 px of content is left below the
                     // viewport: scaled content height minus (view height + scroll offset). For
                     // example, 2000 × 1.0 − (800 + 1195) = 5, so reading is finished.
-                    if (Float.valueOf(mWebView.getContentHeight() * mWebView.getScale() - (mWebView.getHeight() + mWebView.getWebScrollY())) < 10) {
+                    if (mWebView.getContentHeight() * mWebView.getScale() - (mWebView.getHeight() + mWebView.getWebScrollY()) < 10) {
                         mWatchFinish = true;
                     }
                 }
