@@ -139,8 +139,8 @@ public class PrivacyViewDialog {
         public void onTick(long millisUntilFinished) {
             // Adds 1 so the label counts 10..1 rather than 9..0. For example, 9400 ms left shows
             // 10s.
-            long temp = millisUntilFinished / 1000 + 1;
-            mAgreeBtn.setText("同意（" + temp + "s）");
+            long secondsLeft = millisUntilFinished / 1000 + 1;
+            mAgreeBtn.setText("同意（" + secondsLeft + "s）");
         }
     }
 }
