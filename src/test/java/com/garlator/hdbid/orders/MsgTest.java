@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** O9–O11: the message tab (usage records, authorisation requests) and the record detail. */
+/** The message tab (usage records, authorisation requests) and the record detail. */
 public class MsgTest extends OrdersTestBase {
 
     static final String WANG = "13800000003";

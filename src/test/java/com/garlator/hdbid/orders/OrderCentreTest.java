@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** O1–O7: the tabbed order centre and the screens its rows open. */
+/** The tabbed order centre and the screens its rows open. */
 public class OrderCentreTest extends OrdersTestBase {
 
     private OrderListNewActivity centre() {

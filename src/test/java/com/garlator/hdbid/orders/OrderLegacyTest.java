@@ -23,7 +23,7 @@ import com.garlator.hdbid.server.OrdersApi;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** O8 (the legacy order list that nothing starts) and O4's OrderDetailActivity. */
+/** The legacy order list that nothing starts, and the OrderDetailActivity it opens. */
 public class OrderLegacyTest extends OrdersTestBase {
 
     private static String label(View row) {
@@ -50,7 +50,7 @@ public class OrderLegacyTest extends OrdersTestBase {
         assertEquals(OrderRefundActivity.class.getName(), refund.getComponent().getClassName());
         assertEquals(paid.orderId, refund.getStringExtra("orderId"));
 
-        // S1: the invoice screen gets the whole order
+        // The invoice screen gets the whole order
         row(a, R.id.order_list_rv, 2).findViewById(R.id.order_item_btn).performClick();
         Intent inv = shadowOf(a).getNextStartedActivity();
         assertEquals(OrderInvoiceActivity.class.getName(), inv.getComponent().getClassName());

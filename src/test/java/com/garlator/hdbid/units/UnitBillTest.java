@@ -22,7 +22,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-/** U13: a unit's invoices, opened by intent (and by the mended 发票管理 row). */
+/** A unit's invoices, opened by intent (the 发票管理 row opens the same screen). */
 public class UnitBillTest extends UnitsTestBase {
 
     @Test

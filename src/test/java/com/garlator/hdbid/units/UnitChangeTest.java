@@ -18,7 +18,7 @@ import com.garlator.hdbid.server.OrdersApi;
 
 import org.junit.Test;
 
-/** U11: change registered details; U12: pay for the change. */
+/** Changing a unit's registered details, and paying for the change. */
 public class UnitChangeTest extends UnitsTestBase {
 
     private UnitChangeActivity openChange(String unitCode, String unitName) {

@@ -19,7 +19,7 @@ import com.garlator.hdbid.model.AppMgr;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** U3–U5: create (activate) a unit by letter, corporate transfer, or legal-person face check. */
+/** Creating (activating) a unit by letter, corporate transfer, or legal-person face check. */
 public class UnitCreateTest extends UnitsTestBase {
 
     /** Opens the create screen as the join screen does for the creator code of unit B. */

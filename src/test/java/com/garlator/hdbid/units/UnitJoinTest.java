@@ -14,7 +14,7 @@ import com.garlator.hdbid.model.UnitMgr;
 
 import org.junit.Test;
 
-/** U2: join with an invite code; U6: resend the invite code. */
+/** Joining with an invite code; resending the invite code. */
 public class UnitJoinTest extends UnitsTestBase {
 
     private UnitJoinActivity openJoin(String unitCode, String license) {

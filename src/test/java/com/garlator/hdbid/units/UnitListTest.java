@@ -17,7 +17,7 @@ import com.garlator.hdbid.activity.home.unit.UnitMgrActivity;
 
 import org.junit.Test;
 
-/** U1: my units, their labels, and where a tap leads. */
+/** My units, their labels, and where a tap leads. */
 public class UnitListTest extends UnitsTestBase {
 
     private UnitListActivity openList(String phone) {

@@ -28,7 +28,7 @@ import com.garlator.hdbid.util.CertUtil;
 
 import org.junit.Test;
 
-/** U7: the unit menu; U8: staff list and detail; U9: remove staff; U10: the way to a review. */
+/** The unit menu; staff list and detail; removing staff; the way to a review. */
 public class UnitStaffTest extends UnitsTestBase {
 
     private UnitMgrActivity openMgr(int userType, boolean isUnitChange) {
