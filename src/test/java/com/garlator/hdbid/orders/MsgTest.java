@@ -40,7 +40,7 @@ public class MsgTest extends OrdersTestBase {
     }
 
     @Test
-    public void o9UsageRecordsPageByPage() {
+    public void usageRecordsPageByPage() {
         loginZhang();
         for (int i = 1; i <= 12; i++) {
             server.orders.addSignLog(ZHANG, i == 12 ? "1" : "2", "招标平台", "原文" + i, "签名" + i);
@@ -58,7 +58,7 @@ public class MsgTest extends OrdersTestBase {
     }
 
     @Test
-    public void o9FailedLoadToastsMessage() {
+    public void failedLoadToastsMessage() {
         login(ZHANG);
         SPMgr.setUserToken("unknown");
         msgTab();
@@ -66,7 +66,7 @@ public class MsgTest extends OrdersTestBase {
     }
 
     @Test
-    public void o10RecordDetail() {
+    public void recordDetail() {
         loginZhang();
         int id = server.orders.addSignLog(ZHANG, "2", "招标平台", "投标文件摘要", "MEUCIQ");
         MainActivity main = msgTab();
@@ -82,7 +82,7 @@ public class MsgTest extends OrdersTestBase {
     }
 
     @Test
-    public void o10OthersRecordIsUnknown() {
+    public void othersRecordIsUnknown() {
         int id = server.orders.addSignLog(LI, "2", "招标平台", "x", "y");
         loginZhang();
         MsgDetailActivity d = open(MsgDetailActivity.class, intent(MsgDetailActivity.class).putExtra("logId", String.valueOf(id)));
@@ -91,7 +91,7 @@ public class MsgTest extends OrdersTestBase {
     }
 
     @Test
-    public void o11AgreeAndRefuseRequests() {
+    public void agreeAndRefuseRequests() {
         server.units.addMember(WANG, UNIT_A, 2, 2);
         server.certs.addApplication(LI, UNIT_A, "投标需要");
         server.certs.addApplication(WANG, UNIT_A, "签合同");
@@ -128,7 +128,7 @@ public class MsgTest extends OrdersTestBase {
     }
 
     @Test
-    public void o11StaffSeesOwnRequestStatusOnly() {
+    public void staffSeesOwnRequestStatusOnly() {
         server.certs.addApplication(LI, UNIT_A, "投标需要");
         login(LI);
         MainActivity main = msgTab();

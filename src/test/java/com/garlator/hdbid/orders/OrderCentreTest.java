@@ -51,7 +51,7 @@ public class OrderCentreTest extends OrdersTestBase {
     }
 
     @Test
-    public void o1HomeOpensCentreWithTodoRows() {
+    public void homeOpensCentreWithTodoRows() {
         loginZhang();
         order(1, false);
         MainActivity main = open(MainActivity.class, intent(MainActivity.class).putExtra("intoType", 0));
@@ -70,7 +70,7 @@ public class OrderCentreTest extends OrdersTestBase {
     }
 
     @Test
-    public void o1TabsFollowRadiosAndEmptyListShowsTip() {
+    public void tabsFollowRadiosAndEmptyListShowsTip() {
         loginZhang();
         order(1, true);
         OrderListNewActivity a = centre();
@@ -93,7 +93,7 @@ public class OrderCentreTest extends OrdersTestBase {
 
     /** 李华's orders of unit A show on each page; once 张明 has left the unit, a refresh empties each page. */
     @Test
-    public void o1EmptyRefreshClearsEarlierRows() {
+    public void emptyRefreshClearsEarlierRows() {
         loginZhang();
         OrdersApi.Order paid = server.orders.unpaidOrder(server.state.user(LI), UNIT_A, NAME_A, 1, null, 2, UNIT_A, "a@b.cn");
         server.orders.setPaid(paid.orderNo);
@@ -115,7 +115,7 @@ public class OrderCentreTest extends OrdersTestBase {
     }
 
     @Test
-    public void o2PayUnpaidOrderFindsNoPayment() {
+    public void payUnpaidOrderFindsNoPayment() {
         loginZhang();
         order(1, false);
         OrderListNewActivity a = centre();
@@ -135,7 +135,7 @@ public class OrderCentreTest extends OrdersTestBase {
     }
 
     @Test
-    public void o3PaidOrderOpensCertDownload() {
+    public void paidOrderOpensCertDownload() {
         loginZhang();
         order(1, true);
         OrderListNewActivity a = centre();
@@ -173,7 +173,7 @@ public class OrderCentreTest extends OrdersTestBase {
     }
 
     @Test
-    public void o4DoneRowShowsDetailWithoutRequest() {
+    public void doneRowShowsDetailWithoutRequest() {
         loginZhang();
         OrdersApi.Order o = order(1, true);
         server.orders.certIssued(UNIT_A, "2025-01-01 00:00:00", "2026-01-01 00:00:00");
@@ -194,7 +194,7 @@ public class OrderCentreTest extends OrdersTestBase {
     }
 
     @Test
-    public void o4EmptyValuesShowNone() {
+    public void emptyValuesShowNone() {
         OrderListResponse.OrderInfo info = new com.google.gson.Gson().fromJson(
                 "{\"orderNo\":\"\",\"orderType\":2,\"price\":\"\",\"invoiceStatus\":\"2\",\"status\":\"2\"}",
                 OrderListResponse.OrderInfo.class);
@@ -207,7 +207,7 @@ public class OrderCentreTest extends OrdersTestBase {
     }
 
     @Test
-    public void o5RefundPaidOrder() {
+    public void refundPaidOrder() {
         loginZhang();
         OrdersApi.Order o = order(1, true);
         OrderListNewActivity a = centre();
@@ -228,7 +228,7 @@ public class OrderCentreTest extends OrdersTestBase {
     }
 
     @Test
-    public void o5RefundRules() {
+    public void refundRules() {
         loginZhang();
         OrdersApi.Order unpaid = order(1, false);
         refund(unpaid.orderId, "订单未支付，不能申请退款");
@@ -247,7 +247,7 @@ public class OrderCentreTest extends OrdersTestBase {
     }
 
     @Test
-    public void o6IssueInvoiceFromInvoiceTab() {
+    public void issueInvoiceFromInvoiceTab() {
         loginZhang();
         OrdersApi.Order o = order(1, true);
         OrderListNewActivity a = centre();
@@ -272,7 +272,7 @@ public class OrderCentreTest extends OrdersTestBase {
     }
 
     @Test
-    public void o6InvoiceChecksTaxNoAndEmail() {
+    public void invoiceChecksTaxNoAndEmail() {
         loginZhang();
         OrdersApi.Order o = order(1, true);
         OrderListResponse.OrderInfo info = new com.google.gson.Gson().fromJson(
@@ -296,7 +296,7 @@ public class OrderCentreTest extends OrdersTestBase {
     }
 
     @Test
-    public void o7SendIssuedInvoiceToEmail() {
+    public void sendIssuedInvoiceToEmail() {
         loginZhang();
         OrdersApi.Order o = order(1, true);
         o.invoiceStatus = "2";

@@ -31,7 +31,7 @@ public class OrderLegacyTest extends OrdersTestBase {
     }
 
     @Test
-    public void o8RowsRouteByStatus() {
+    public void rowsRouteByStatus() {
         loginZhang();
         OrdersApi.Order done = order(2, true);
         server.orders.certIssued(UNIT_A, "2025-01-01 00:00:00", "2026-01-01 00:00:00");
@@ -60,7 +60,7 @@ public class OrderLegacyTest extends OrdersTestBase {
     }
 
     @Test
-    public void o8UnpaidRowPaysInMiniProgram() {
+    public void unpaidRowPaysInMiniProgram() {
         loginZhang();
         order(3, false);
         OrderListActivity a = open(OrderListActivity.class, intent(OrderListActivity.class));
@@ -72,7 +72,7 @@ public class OrderLegacyTest extends OrdersTestBase {
     }
 
     @Test
-    public void o8FailedLoadShowsMessage() {
+    public void failedLoadShowsMessage() {
         login(ZHANG);
         SPMgr.setUserToken("unknown");
         OrderListActivity a = open(OrderListActivity.class, intent(OrderListActivity.class));
@@ -83,7 +83,7 @@ public class OrderLegacyTest extends OrdersTestBase {
     }
 
     @Test
-    public void o4RefundedRowOpensDetail() {
+    public void refundedRowOpensDetail() {
         loginZhang();
         OrdersApi.Order o = order(2, true);
         o.payStatus = "2";
@@ -99,7 +99,7 @@ public class OrderLegacyTest extends OrdersTestBase {
     }
 
     @Test
-    public void o4UnknownOrderClosesDetail() {
+    public void unknownOrderClosesDetail() {
         loginZhang();
         OrdersApi.Order o = order(1, false);
         login(LI);
@@ -111,7 +111,7 @@ public class OrderLegacyTest extends OrdersTestBase {
     }
 
     @Test
-    public void o8PayScreenShowsItsTitle() {
+    public void payScreenShowsItsTitle() {
         OrderPayActivity a = open(OrderPayActivity.class, intent(OrderPayActivity.class));
         assertEquals("订单支付", ((TextView) a.findViewById(R.id.base_title_tv)).getText().toString());
     }
