@@ -73,7 +73,7 @@ public class UnitService {
                             Util.logDebug("getUnitList response: " + response);
                             // If the reply parses to null, mResponse.getRet() throws a
                             // NullPointerException. The catch below turns that into -1001.
-                            UnitListResponse mResponse = (UnitListResponse) JsonUtil.toObject(response, UnitListResponse.class);
+                            UnitListResponse mResponse = JsonUtil.toObject(response, UnitListResponse.class);
                             if (callBack != null) {
                                 callBack.onResult(mResponse.getRet(), mResponse.getMsg(), mResponse.getData());
                             }
@@ -118,7 +118,7 @@ public class UnitService {
                         try {
                             String response = URLDecoder.decode(s, "UTF-8");
                             Util.logDebug("unitCodeCheck response: " + response);
-                            UnitCodeCheckResponse mResponse = (UnitCodeCheckResponse) JsonUtil.toObject(response, UnitCodeCheckResponse.class);
+                            UnitCodeCheckResponse mResponse = JsonUtil.toObject(response, UnitCodeCheckResponse.class);
                             if (callBack != null) {
                                 callBack.onResult(mResponse.getRet(), mResponse.getMsg(), mResponse.getData());
                             }
@@ -161,7 +161,7 @@ public class UnitService {
                         try {
                             String response = URLDecoder.decode(s, "UTF-8");
                             Util.logDebug("forgetUnitInviteCode response: " + response);
-                            BaseResponse mResponse = (BaseResponse) JsonUtil.toObject(response, BaseResponse.class);
+                            BaseResponse mResponse = JsonUtil.toObject(response, BaseResponse.class);
                             if (callBack != null) {
                                 callBack.onResult(mResponse.getRet(), mResponse.getMsg());
                             }
@@ -205,7 +205,7 @@ public class UnitService {
                         try {
                             String response = URLDecoder.decode(s, "UTF-8");
                             Util.logDebug("joinUnit response: " + response);
-                            BaseResponse mResponse = (BaseResponse) JsonUtil.toObject(response, BaseResponse.class);
+                            BaseResponse mResponse = JsonUtil.toObject(response, BaseResponse.class);
                             if (callBack != null) {
                                 callBack.onResult(mResponse.getRet(), mResponse.getMsg());
                             }
@@ -253,7 +253,7 @@ public class UnitService {
                         try {
                             String response = URLDecoder.decode(s, "UTF-8");
                             Util.logDebug("createUnitBank response: " + response);
-                            BaseResponse mResponse = (BaseResponse) JsonUtil.toObject(response, BaseResponse.class);
+                            BaseResponse mResponse = JsonUtil.toObject(response, BaseResponse.class);
                             if (callBack != null) {
                                 callBack.onResult(mResponse.getRet(), mResponse.getMsg());
                             }
@@ -336,7 +336,7 @@ public class UnitService {
                         try {
                             String response = URLDecoder.decode(s, "UTF-8");
                             Util.logDebug("createUnit response: " + response);
-                            CreateUnitResponse mResponse = (CreateUnitResponse) JsonUtil.toObject(response, CreateUnitResponse.class);
+                            CreateUnitResponse mResponse = JsonUtil.toObject(response, CreateUnitResponse.class);
                             if (callBack != null) {
                                 callBack.onResult(mResponse.getRet(), mResponse.getMsg(), mResponse.getData());
                             }
@@ -385,7 +385,7 @@ public class UnitService {
                         try {
                             String response = URLDecoder.decode(s, "UTF-8");
                             Util.logDebug("getUnitChangeMsg response: " + response);
-                            UnitChangeMsgResponse mResponse = (UnitChangeMsgResponse) JsonUtil.toObject(response, UnitChangeMsgResponse.class);
+                            UnitChangeMsgResponse mResponse = JsonUtil.toObject(response, UnitChangeMsgResponse.class);
                             if (callBack != null) {
                                 callBack.onResult(mResponse.getRet(), mResponse.getMsg(), mResponse.getData());
                             }
@@ -458,7 +458,7 @@ public class UnitService {
                         try {
                             String response = URLDecoder.decode(s, "UTF-8");
                             Util.logDebug("getUnitInfoChange response: " + response);
-                            UnitChangeResponse mResponse = (UnitChangeResponse) JsonUtil.toObject(response, UnitChangeResponse.class);
+                            UnitChangeResponse mResponse = JsonUtil.toObject(response, UnitChangeResponse.class);
                             if (callBack != null) {
                                 callBack.onResult(mResponse.getRet(), mResponse.getMsg(), mResponse.getData());
                             }
@@ -515,7 +515,7 @@ public class UnitService {
                         try {
                             String response = URLDecoder.decode(s, "UTF-8");
                             Util.logDebug("unitInfoChangePay response: " + response);
-                            WxPayResponse mResponse = (WxPayResponse) JsonUtil.toObject(response, WxPayResponse.class);
+                            WxPayResponse mResponse = JsonUtil.toObject(response, WxPayResponse.class);
                             if (callBack != null) {
                                 // The full response object is passed so the caller can read the
                                 // payment fields directly.
@@ -563,7 +563,7 @@ public class UnitService {
                         try {
                             String response = URLDecoder.decode(s, "UTF-8");
                             Util.logDebug("getUnitBill response: " + response);
-                            UnitBillResponse mResponse = (UnitBillResponse) JsonUtil.toObject(response, UnitBillResponse.class);
+                            UnitBillResponse mResponse = JsonUtil.toObject(response, UnitBillResponse.class);
                             if (callBack != null) {
                                 callBack.onResult(mResponse.getRet(), mResponse.getMsg(), mResponse.getData());
                             }
@@ -611,7 +611,7 @@ public class UnitService {
                         try {
                             String response = URLDecoder.decode(s, "UTF-8");
                             Util.logDebug("sendUnitBillToEmail response: " + response);
-                            BaseResponse mResponse = (BaseResponse) JsonUtil.toObject(response, BaseResponse.class);
+                            BaseResponse mResponse = JsonUtil.toObject(response, BaseResponse.class);
                             if (callBack != null) {
                                 callBack.onResult(mResponse.getRet(), mResponse.getMsg());
                             }
@@ -657,7 +657,7 @@ public class UnitService {
                         try {
                             String response = URLDecoder.decode(s, "UTF-8");
                             Util.logDebug("getUnitUserList response: " + response);
-                            UnitUserListResponse mResponse = (UnitUserListResponse) JsonUtil.toObject(response, UnitUserListResponse.class);
+                            UnitUserListResponse mResponse = JsonUtil.toObject(response, UnitUserListResponse.class);
                             if (callBack != null) {
                                 callBack.onResult(mResponse.getRet(), mResponse.getMsg(), mResponse.getData());
                             }
@@ -704,7 +704,7 @@ public class UnitService {
                         try {
                             String response = URLDecoder.decode(s, "UTF-8");
                             Util.logDebug("getUnitUserDetail response: " + response);
-                            UnitUserDetailResponse mResponse = (UnitUserDetailResponse) JsonUtil.toObject(response, UnitUserDetailResponse.class);
+                            UnitUserDetailResponse mResponse = JsonUtil.toObject(response, UnitUserDetailResponse.class);
                             if (callBack != null) {
                                 callBack.onResult(mResponse.getRet(), mResponse.getMsg(), mResponse.getData());
                             }
@@ -757,7 +757,7 @@ public class UnitService {
                         try {
                             String response = URLDecoder.decode(s, "UTF-8");
                             Util.logDebug("unitUserCertCheck response: " + response);
-                            BaseResponse mResponse = (BaseResponse) JsonUtil.toObject(response, BaseResponse.class);
+                            BaseResponse mResponse = JsonUtil.toObject(response, BaseResponse.class);
                             if (callBack != null) {
                                 callBack.onResult(mResponse.getRet(), mResponse.getMsg());
                             }
@@ -807,7 +807,7 @@ public class UnitService {
                         try {
                             String response = URLDecoder.decode(s, "UTF-8");
                             Util.logDebug("unitUserDel response: " + response);
-                            BaseResponse mResponse = (BaseResponse) JsonUtil.toObject(response, BaseResponse.class);
+                            BaseResponse mResponse = JsonUtil.toObject(response, BaseResponse.class);
                             if (callBack != null) {
                                 callBack.onResult(mResponse.getRet(), mResponse.getMsg());
                             }
