@@ -404,12 +404,12 @@ public class UnitService {
      * The other fields are added only when they are non-null and non-empty, so an empty string
      * leaves a field out rather than clearing it.
      */
-    public static void getUnitInfoChange(String unitCode, int changeType, String unitName, String unitUser, String unitUserId,
-                                         String unitLicense, String unitSeal, String unitUserSeal, final BaseValueCallBack callBack) {
+    public static void unitInfoChange(String unitCode, int changeType, String unitName, String unitUser, String unitUserId,
+                                      String unitLicense, String unitSeal, String unitUserSeal, final BaseValueCallBack callBack) {
         String path = "/entupload/change";
         String url = SPMgr.getServerUrl() + Util.getServerVersion() + path;
-        Util.logDebug("getUnitInfoChange url: " + path);
-        Util.logDebug("getUnitInfoChange request: uniCreditCode=" + unitCode + "&changeType=" + changeType);
+        Util.logDebug("unitInfoChange url: " + path);
+        Util.logDebug("unitInfoChange request: uniCreditCode=" + unitCode + "&changeType=" + changeType);
         // As in the other signed calls, the signature covers only the unit code, not changeType or
         // the changed values.
         String plainText = unitCode;
@@ -447,7 +447,7 @@ public class UnitService {
 
                     @Override
                     public void onError(Call call, Exception e, int id) {
-                        Util.logDebug("getUnitInfoChange response: " + e.getLocalizedMessage());
+                        Util.logDebug("unitInfoChange response: " + e.getLocalizedMessage());
                         if (callBack != null) {
                             callBack.onResult(-1000, e.getLocalizedMessage(), null);
                         }
@@ -457,13 +457,13 @@ public class UnitService {
                     public void onResponse(String s, int id) {
                         try {
                             String response = URLDecoder.decode(s, "UTF-8");
-                            Util.logDebug("getUnitInfoChange response: " + response);
+                            Util.logDebug("unitInfoChange response: " + response);
                             UnitChangeResponse mResponse = JsonUtil.toObject(response, UnitChangeResponse.class);
                             if (callBack != null) {
                                 callBack.onResult(mResponse.getRet(), mResponse.getMsg(), mResponse.getData());
                             }
                         } catch (Exception e) {
-                            Util.logDebug("getUnitInfoChange response: " + e.getLocalizedMessage());
+                            Util.logDebug("unitInfoChange response: " + e.getLocalizedMessage());
                             if (callBack != null) {
                                 callBack.onResult(-1001, e.getLocalizedMessage(), null);
                             }

@@ -254,7 +254,7 @@ public class UnitChangeActivity extends BaseActivity implements View.OnClickList
      */
     private void unitInfoChange(final String luName,String legalName,String legalId,String licensePic,String sealPic,String legalPic){
         startLoading();
-        UnitService.getUnitInfoChange(mUnitCode, mChangeType, luName, legalName, legalId, licensePic, sealPic, legalPic, new BaseValueCallBack() {
+        UnitService.unitInfoChange(mUnitCode, mChangeType, luName, legalName, legalId, licensePic, sealPic, legalPic, new BaseValueCallBack() {
             @Override
             public void onResult(Integer ret, String msg, Object object) {
                 if(ret == 0){
