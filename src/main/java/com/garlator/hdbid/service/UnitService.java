@@ -404,8 +404,8 @@ public class UnitService {
      * The other fields are added only when they are non-null and non-empty, so an empty string
      * leaves a field out rather than clearing it.
      */
-    public static void unitInfoChange(String unitCode, int changeType, String unitName, String unitUser, String unitUserId,
-                                      String unitLicense, String unitSeal, String unitUserSeal, final BaseValueCallBack callBack) {
+    public static void unitInfoChange(String unitCode, int changeType, String unitName, String legalName, String legalIdNo,
+                                      String unitLicense, String unitSeal, String legalSeal, final BaseValueCallBack callBack) {
         String path = "/entupload/change";
         String url = SPMgr.getServerUrl() + Util.getServerVersion() + path;
         Util.logDebug("unitInfoChange url: " + path);
@@ -425,13 +425,13 @@ public class UnitService {
         if (unitName != null && unitName.length() != 0) {
             mBuilder.addParams("entName", Util.urlEncode(unitName));
         }
-        if (unitUser != null && unitUser.length() != 0) {
-            mBuilder.addParams("legalName", Util.urlEncode(unitUser));
+        if (legalName != null && legalName.length() != 0) {
+            mBuilder.addParams("legalName", Util.urlEncode(legalName));
         }
-        if (unitUserId != null && unitUserId.length() != 0) {
+        if (legalIdNo != null && legalIdNo.length() != 0) {
             // The legal person's ID number is sent unencoded, like the other ID numbers in this
             // class.
-            mBuilder.addParams("legalIdno", unitUserId);
+            mBuilder.addParams("legalIdno", legalIdNo);
         }
         if (unitLicense != null && unitLicense.length() != 0) {
             mBuilder.addParams("entProve", Util.urlEncode(unitLicense));
@@ -439,8 +439,8 @@ public class UnitService {
         if (unitSeal != null && unitSeal.length() != 0) {
             mBuilder.addParams("entSeal", Util.urlEncode(unitSeal));
         }
-        if (unitUserSeal != null && unitUserSeal.length() != 0) {
-            mBuilder.addParams("legalSeal", Util.urlEncode(unitUserSeal));
+        if (legalSeal != null && legalSeal.length() != 0) {
+            mBuilder.addParams("legalSeal", Util.urlEncode(legalSeal));
         }
         mBuilder.build()
                 .execute(new StringCallback() {
