@@ -133,18 +133,19 @@ public class UnitService {
     }
 
     /**
-     * Asks the server to send the invitation code for a unit. The unit code goes in the
-     * busLicenseCode field, not uniCreditCode as in the other calls. Only ret and msg come back.
+     * Asks the server to send the invitation code for a unit. The unit is named by its business
+     * licence code in the busLicenseCode field, not by uniCreditCode as in the other calls. Only
+     * ret and msg come back.
      */
-    public static void forgetUnitInviteCode(String unitCode, final BaseCallBack callBack) {
+    public static void forgetUnitInviteCode(String licenseCode, final BaseCallBack callBack) {
         String path = "/entuser/sendCode";
         String url = SPMgr.getServerUrl() + Util.getServerVersion() + path;
         Util.logDebug("forgetUnitInviteCode url: " + path);
-        Util.logDebug("forgetUnitInviteCode request: uniCreditCode=" + unitCode);
+        Util.logDebug("forgetUnitInviteCode request: busLicenseCode=" + licenseCode);
         OkHttpUtils.post()
                 .url(url)
                 .addHeader("token", SPMgr.getUserToken())
-                .addParams("busLicenseCode", unitCode)
+                .addParams("busLicenseCode", licenseCode)
                 .build()
                 .execute(new StringCallback() {
 

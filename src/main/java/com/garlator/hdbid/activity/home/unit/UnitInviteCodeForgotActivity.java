@@ -71,9 +71,9 @@ public class UnitInviteCodeForgotActivity extends BaseActivity implements View.O
         }
     }
 
-    private void forgetInviteCode(String unitCode) {
+    private void forgetInviteCode(String licenseCode) {
         startLoading();
-        UnitService.forgetUnitInviteCode(unitCode, new BaseCallBack() {
+        UnitService.forgetUnitInviteCode(licenseCode, new BaseCallBack() {
             @Override
             public void onResult(Integer ret, String msg) {
                 // Loading is stopped before branching so the spinner clears on both paths. On
