@@ -249,12 +249,12 @@ public class UnitChangeActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * luName is final because the callback passes it on to getPayStatus. The loading indicator
+     * unitName is final because the callback passes it on to getPayStatus. The loading indicator
      * started here is stopped on every branch, either here or in getPayStatus.
      */
-    private void unitInfoChange(final String luName,String legalName,String legalId,String licensePic,String sealPic,String legalPic){
+    private void unitInfoChange(final String unitName,String legalName,String legalId,String licensePic,String sealPic,String legalPic){
         startLoading();
-        UnitService.unitInfoChange(mUnitCode, mChangeType, luName, legalName, legalId, licensePic, sealPic, legalPic, new BaseValueCallBack() {
+        UnitService.unitInfoChange(mUnitCode, mChangeType, unitName, legalName, legalId, licensePic, sealPic, legalPic, new BaseValueCallBack() {
             @Override
             public void onResult(Integer ret, String msg, Object object) {
                 if(ret == 0){
@@ -267,7 +267,7 @@ public class UnitChangeActivity extends BaseActivity implements View.OnClickList
                     // to the payment status check, which keeps the loading indicator running until
                     // that call returns.
                     if(!Objects.equals(payData.getIfFree(), 1)){
-                        getPayStatus(luName);
+                        getPayStatus(unitName);
                     }else{
                         stopLoading();
                         T.showShort(msg);
