@@ -338,12 +338,12 @@ public class UnitCreateActivity extends BaseActivity implements View.OnClickList
                 if (ret != 0) {
                     T.showShort(msg);
                 } else {
-                    BankListResponse.BankData alertData = (BankListResponse.BankData)object;
-                    if (alertData == null) {
+                    BankListResponse.BankData bankData = (BankListResponse.BankData)object;
+                    if (bankData == null) {
                         T.showShort("服务返回数据为空");
                         return;
                     }
-                    String bankStr = alertData.getBank();
+                    String bankStr = bankData.getBank();
                     // The server sends the banks as one '#'-separated string. For example, "A#B#C"
                     // gives a menu of three entries.
                     String[] banks = bankStr.split("#");
