@@ -174,17 +174,17 @@ public class OrderListActivity extends BaseActivity implements OnItemClickListen
                             T.showShort(msg);
                             return;
                         }
-                        OrderPayStatusResponse.OrderPayStatus obj = (OrderPayStatusResponse.OrderPayStatus) object;
-                        if (obj == null) {
+                        OrderPayStatusResponse.OrderPayStatus orderPayStatus = (OrderPayStatusResponse.OrderPayStatus) object;
+                        if (orderPayStatus == null) {
                             T.showShort("服务返回数据为空");
                             return;
 
                         }
                         // Status 0 and 2 both count as unpaid. Any value other than 0, 1 or 2
                         // gives no feedback.
-                        if (obj.getPayStatus() == 0 || obj.getPayStatus() == 2) {
+                        if (orderPayStatus.getPayStatus() == 0 || orderPayStatus.getPayStatus() == 2) {
                             T.showShort("没有查询到支付信息");
-                        } else if (obj.getPayStatus() == 1) {
+                        } else if (orderPayStatus.getPayStatus() == 1) {
                             T.showShort("支付成功");
                             // Marks the local item paid so the next tap takes the paid branch in
                             // onItemClick without reloading the list.
@@ -211,14 +211,14 @@ public class OrderListActivity extends BaseActivity implements OnItemClickListen
                             T.showShort(msg);
                             return;
                         }
-                        OrderPayStatusResponse.OrderPayStatus obj = (OrderPayStatusResponse.OrderPayStatus) object;
-                        if (obj == null) {
+                        OrderPayStatusResponse.OrderPayStatus orderPayStatus = (OrderPayStatusResponse.OrderPayStatus) object;
+                        if (orderPayStatus == null) {
                             T.showShort("服务返回数据为空");
                             return;
 
                         }
                         // Unpaid (0 or 2) opens the pay dialog, and cancelling it does nothing.
-                        if (obj.getPayStatus() == 0 || obj.getPayStatus() == 2) {
+                        if (orderPayStatus.getPayStatus() == 0 || orderPayStatus.getPayStatus() == 2) {
                             new PayDialog(OrderListActivity.this).showPayDlg(new PayDialog.OnPayCallBack() {
 
                                 @Override
@@ -232,7 +232,7 @@ public class OrderListActivity extends BaseActivity implements OnItemClickListen
                                     pay(info, position);
                                 }
                             });
-                        } else if (obj.getPayStatus() == 1) {
+                        } else if (orderPayStatus.getPayStatus() == 1) {
                             T.showShort("该订单已支付");
                             // Already paid on the server, so the item is updated the same way as
                             // in getOrderPayStatusAfter.
