@@ -285,9 +285,9 @@ public class FragmentOrderTodo extends Fragment {
 
     private void getOrderPayStatusAfter(OrderListResponse.OrderInfo orderInfo, int position) {
         // The order type is sent as its decimal string, for example 3 becomes "3".
-        String s = String.valueOf(orderInfo.getOrderType());
+        String orderType = String.valueOf(orderInfo.getOrderType());
         startLoading();
-        OrderServer.getOrderPayStatus(orderInfo.getUniCreditCode(), s, new BaseValueCallBack() {
+        OrderServer.getOrderPayStatus(orderInfo.getUniCreditCode(), orderType, new BaseValueCallBack() {
             @Override
             public void onResult(Integer ret, String msg, Object object) {
                 // The dialog is dismissed before the result is checked, so it closes on failure
