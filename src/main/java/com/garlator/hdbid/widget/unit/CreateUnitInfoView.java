@@ -150,7 +150,7 @@ public class CreateUnitInfoView extends LinearLayout implements View.OnClickList
      * Fills in known values and locks them. A null or empty name or credit code leaves its field
      * editable; the address is filled but never locked.
      */
-    public void setUnitInfo(String unitName, Integer unitType, String unitCreditCodeET, String unitAddress) {
+    public void setUnitInfo(String unitName, Integer unitType, String unitCreditCode, String unitAddress) {
 
         if(unitName != null && !unitName.isEmpty()) {
             mUnitNameET.setText(unitName);
@@ -170,8 +170,8 @@ public class CreateUnitInfoView extends LinearLayout implements View.OnClickList
                 mUnitTypeET.setEnabled(true);
             }
         }
-        if(unitCreditCodeET != null && !unitCreditCodeET.isEmpty()) {
-            mUnitCreditCodeET.setText(unitCreditCodeET);
+        if(unitCreditCode != null && !unitCreditCode.isEmpty()) {
+            mUnitCreditCodeET.setText(unitCreditCode);
             mUnitCreditCodeET.setEnabled(false);
         }
         if(unitAddress != null && !unitAddress.isEmpty()) {
