@@ -190,11 +190,8 @@ public class CreateUnitData {
             return bankAccount;
         }
 
-        /**
-         * The parameter is named bankNum but it sets bankAccount.
-         */
-        public void setBankAccount(String bankNum) {
-            this.bankAccount = bankNum;
+        public void setBankAccount(String bankAccount) {
+            this.bankAccount = bankAccount;
         }
 
         public String getBankName() {
