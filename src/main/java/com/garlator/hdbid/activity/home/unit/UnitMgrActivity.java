@@ -112,9 +112,9 @@ public class UnitMgrActivity extends BaseActivity implements OnItemClickListener
 
         // The row is resolved to its label, not handled by index, so the switch works whichever
         // rows this user type shows.
-        String unitType = mList.get(position);
+        String mgrType = mList.get(position);
 
-        switch (unitType) {
+        switch (mgrType) {
             case UNIT_MGR_TYPE_USER:
                 // While an enterprise info change is pending, staff, certificate and invoice
                 // entries are blocked. The info change entry itself stays open.
