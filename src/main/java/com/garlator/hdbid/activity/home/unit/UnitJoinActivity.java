@@ -196,8 +196,8 @@ public class UnitJoinActivity extends BaseActivity implements View.OnClickListen
                     return;
                 }
 
-                ResourceResponse.ResourceData url = (ResourceResponse.ResourceData)object;
-                if(url == null) {
+                ResourceResponse.ResourceData resource = (ResourceResponse.ResourceData)object;
+                if(resource == null) {
                     T.showShort("获取资源失败");
                     return;
                 }
@@ -213,7 +213,7 @@ public class UnitJoinActivity extends BaseActivity implements View.OnClickListen
                 intent.putExtra("unitType", unitEnterprise.getEntType());
                 intent.putExtra("unitAddress", unitEnterprise.getAddress());
                 intent.putExtra("inviteCode", inviteCode);
-                intent.putExtra("templateUrl", url.getBookUrl());
+                intent.putExtra("templateUrl", resource.getBookUrl());
                 startActivity(intent);
 
                 // Finishing here means back from the create screen does not return to this screen.
