@@ -398,43 +398,43 @@ public class UnitChangeActivity extends BaseActivity implements View.OnClickList
                 // seal and legal seal. Any other code is ignored. A new pick replaces the stored
                 // image for its slot.
                 switch (requestCode) {
-                    case 1000:
+                    case UnitChangeNameView.UNIT_CHANGE_NAME_LICENSE_TAG:
                         if(media.isCompressed()) {
                             mNameLicenseImg = FileUtil.readFileDataToBase64( media.getCompressPath());
                             mNameView.setImage(requestCode,media.getCompressPath());
                         }
                         break;
-                    case 1001:
+                    case UnitChangeNameView.UNIT_CHANGE_NAME_SEAL_TAG:
                         if(media.isCompressed()) {
                             mNameSealImg = FileUtil.readFileDataToBase64( media.getCompressPath());
                             mNameView.setImage(requestCode,media.getCompressPath());
                         }
                         break;
-                    case 2000:
+                    case UnitChangeLegalView.UNIT_CHANGE_LEGAL_LICENSE_TAG:
                         if(media.isCompressed()) {
                             mLegalLicenseImg = FileUtil.readFileDataToBase64( media.getCompressPath());
                             mLegalView.setImage(requestCode,media.getCompressPath());
                         }
                         break;
-                    case 2001:
+                    case UnitChangeLegalView.UNIT_CHANGE_LEGAL_LEGAL_TAG:
                         if(media.isCompressed()) {
                             mLegalLegalImg = FileUtil.readFileDataToBase64( media.getCompressPath());
                             mLegalView.setImage(requestCode,media.getCompressPath());
                         }
                         break;
-                    case 3000:
+                    case UnitChangeAllView.UNIT_CHANGE_ALL_LICENSE_TAG:
                         if(media.isCompressed()) {
                             mAllLicenseImg = FileUtil.readFileDataToBase64( media.getCompressPath());
                             mAllView.setImage(requestCode,media.getCompressPath());
                         }
                         break;
-                    case 3001:
+                    case UnitChangeAllView.UNIT_CHANGE_ALL_SEAL_TAG:
                         if(media.isCompressed()) {
                             mAllSealImg = FileUtil.readFileDataToBase64( media.getCompressPath());
                             mAllView.setImage(requestCode,media.getCompressPath());
                         }
                         break;
-                    case 3002:
+                    case UnitChangeAllView.UNIT_CHANGE_ALL_LEGAL_TAG:
                         if(media.isCompressed()) {
                             mAllLegalImg = FileUtil.readFileDataToBase64(media.getCompressPath());
                             mAllView.setImage(requestCode,media.getCompressPath());

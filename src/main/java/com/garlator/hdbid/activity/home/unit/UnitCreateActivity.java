@@ -451,7 +451,7 @@ public class UnitCreateActivity extends BaseActivity implements View.OnClickList
                 // license and seal, and 3000 to 3002 the authorization letter and the legal person
                 // ID front and back.
                 switch (requestCode) {
-                    case 1000:
+                    case CreateUnitInfoView.LXRSFZZM_REQUEST_TAG:
                         if (media.isCompressed()) {
                             // The contact ID photos are kept in AppMgr as Base64 rather than in
                             // mUnitInfoData. The step 1 check reads them back from AppMgr, and
@@ -460,38 +460,38 @@ public class UnitCreateActivity extends BaseActivity implements View.OnClickList
                             mInfoView.setImage(requestCode, media.getCompressPath());
                         }
                         break;
-                    case 1001:
+                    case CreateUnitInfoView.LXRSFZFM_REQUEST_TAG:
                         if (media.isCompressed()) {
                             AppMgr.getInstance().setAuthContactIdBack(FileUtil.readFileDataToBase64(media.getCompressPath()));
                             mInfoView.setImage(requestCode, media.getCompressPath());
                         }
                         break;
-                    case 2000:
+                    case CreateUnitLicenseView.YYZZ_REQUEST_TAG:
                         if (media.isCompressed()) {
                             mUnitLicenseData.setLicensePhotoPath(media.getCompressPath());
                             mLicenseView.setImage(requestCode, media.getCompressPath());
                         }
                         break;
-                    case 2001:
+                    case CreateUnitLicenseView.DWGZ_REQUEST_TAG:
                         if (media.isCompressed()) {
                             mUnitLicenseData.setSealPhotoPath(media.getCompressPath());
                             mLicenseView.setImage(requestCode, media.getCompressPath());
                         }
                         break;
-                    case 3000:
+                    case CreateUnitAuthView.SQS_REQUEST_TAG:
                         if (media.isCompressed()) {
                             mUnitAuthData.setSqsPhotoPath(media.getCompressPath());
                             mAuthView.setImage(requestCode, media.getCompressPath());
                         }
                         break;
-                    case 3001:
+                    case CreateUnitAuthView.SFZZM_REQUEST_TAG:
                         if (media.isCompressed()) {
                             mUnitAuthData.setFrSFZZMPhotoPath(media.getCompressPath());
                             mAuthView.setImage(requestCode, media.getCompressPath());
                             userIdOCR(media.getCompressPath());
                         }
                         break;
-                    case 3002:
+                    case CreateUnitAuthView.SFZFM_REQUEST_TAG:
                         if (media.isCompressed()) {
                             mUnitAuthData.setFrSFZFMPhotoPath(media.getCompressPath());
                             mAuthView.setImage(requestCode, media.getCompressPath());
