@@ -97,7 +97,7 @@ public class UnitCreateActivity extends BaseActivity implements View.OnClickList
         mUnitLicenseData = new CreateUnitData.CreateUnitLicenseData();
         mUnitAuthData = new CreateUnitData.CreateUnitAuthData();
         // Type 1 is the default authorization type until the auth view reports another one.
-        mUnitAuthData.setType(1);
+        mUnitAuthData.setType(CreateUnitAuthView.AUTH_TYPE_SQS);
 
         Intent intent = getIntent();
         String unitName = intent.getStringExtra("unitName");
@@ -253,7 +253,7 @@ public class UnitCreateActivity extends BaseActivity implements View.OnClickList
             } else if (mCurrentStep == 3) {
                 // Type starts at 1 in initializeData and is changed through onAuthType. Any value
                 // other than 1, 2 or 3 makes this button do nothing at step 3.
-                if (mUnitAuthData.getType() == 1) {
+                if (mUnitAuthData.getType() == CreateUnitAuthView.AUTH_TYPE_SQS) {
                     // Type 1 needs the authorization letter, which comes from request code 3000.
                     if (mUnitAuthData.getSqsPhotoPath() == null ||
                             mUnitAuthData.getSqsPhotoPath().isEmpty()) {
@@ -261,7 +261,7 @@ public class UnitCreateActivity extends BaseActivity implements View.OnClickList
                         return;
                     }
                     createUnit();
-                } else if (mUnitAuthData.getType() == 2) {
+                } else if (mUnitAuthData.getType() == CreateUnitAuthView.AUTH_TYPE_FRRZ) {
                     // Type 2 needs both legal person ID photos, from request codes 3001 and 3002.
                     if (mUnitAuthData.getFrSFZZMPhotoPath() == null ||
                             mUnitAuthData.getFrSFZZMPhotoPath().isEmpty()) {
@@ -304,7 +304,7 @@ public class UnitCreateActivity extends BaseActivity implements View.OnClickList
                             }
                         }
                     });
-                } else if (mUnitAuthData.getType() == 3) {
+                } else if (mUnitAuthData.getType() == CreateUnitAuthView.AUTH_TYPE_DGZZ) {
                     // Type 3 asks for no photos. It only takes the bank fields that the auth view
                     // returns.
                     mAuthView.getBankInfo(new BaseValueCallBack() {
