@@ -383,7 +383,7 @@ public class UnitMgrActivity extends BaseActivity implements OnItemClickListener
                         payIntent.putExtra("userType", mUserType);
                         payIntent.putExtra("certPrice", priceInfo.getPrice());
                         payIntent.putExtra("taxNo", mTaxNo);
-                        payIntent.putExtra("intoType", 1);
+                        payIntent.putExtra("intoType", CertBuyActivity.CERT_BUY_APPLY);
                         startActivity(payIntent);
                     }
                 }
