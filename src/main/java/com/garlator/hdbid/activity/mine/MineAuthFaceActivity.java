@@ -242,7 +242,7 @@ public class MineAuthFaceActivity extends AppCompatActivity implements ViewTreeO
                     // 按摄像头方向旋转图片
                     matrix.postRotate("0".equals(openedCameraId) ? displayOrientation : -displayOrientation);
                     // 摄像头"1"与镜像预览不一致时需要翻转
-                    if ("1".equals(openedCameraId) ^ isMirrorPreview) {
+                    if (CAMERA_ID.equals(openedCameraId) ^ isMirrorPreview) {
                         matrix.postScale(-1, 1); // 镜像水平翻转
                     }
                     //重新加载Bitmap
