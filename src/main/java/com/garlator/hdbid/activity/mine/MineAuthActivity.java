@@ -122,10 +122,10 @@ public class MineAuthActivity extends BaseActivity implements View.OnClickListen
             public void onResult(Integer result, String detail) {
                 stopLoading();
                 if (result == 0) {
-                    UserInfo si = UserMgr.getInstance().getUserInfo();
+                    UserInfo userInfo = UserMgr.getInstance().getUserInfo();
                     // The cached user is marked with auth status 3 before the unit check.
-                    si.setAuthStatus(3);
-                    UserMgr.getInstance().setUserInfo(si);
+                    userInfo.setAuthStatus(3);
+                    UserMgr.getInstance().setUserInfo(userInfo);
 
                     T.showShort("实名认证成功");
                     // 检查当前用户是否已加入单位
@@ -151,25 +151,25 @@ public class MineAuthActivity extends BaseActivity implements View.OnClickListen
                     return;
                 }
 
-                List<UnitInfo> ui = (List<UnitInfo>)obj;
+                List<UnitInfo> unitList = (List<UnitInfo>)obj;
                 // With no units, the toast is shown and the user stays on this screen.
-                if (ui == null || ui.size() == 0) {
+                if (unitList == null || unitList.size() == 0) {
                     T.showShort("未加入单位");
                 } else {
                     boolean hasJoin = false;
-                    for (UnitInfo ui2 : ui) {
+                    for (UnitInfo unitInfo : unitList) {
                         // Creators (user type 1) count as joined when the active status is 2;
                         // everyone else counts when the add status is 2. Objects.equals treats a
                         // null status as not joined.
-                        if (Objects.equals(1, ui2.getUserType())) {
+                        if (Objects.equals(1, unitInfo.getUserType())) {
                             // 创建者状态
-                            if (Objects.equals(2, ui2.getActiveStatus())) {
+                            if (Objects.equals(2, unitInfo.getActiveStatus())) {
                                 hasJoin = true;
                                 break;
                             }
                         } else {
                             // 加入者状态
-                            if (Objects.equals(2, ui2.getAddStatus())) {
+                            if (Objects.equals(2, unitInfo.getAddStatus())) {
                                 hasJoin = true;
                                 break;
                             }
