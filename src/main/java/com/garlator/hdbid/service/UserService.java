@@ -313,14 +313,14 @@ public class UserService {
      */
     public static void setPrivateProtocolTime(final BaseCallBack callBack) {
         Util.logDebug("setPrivateProtocolTime url: /user/privatetime");
-        String deviceToken = AppInfoUtil.getDeviceId();
+        String deviceId = AppInfoUtil.getDeviceId();
         Util.logDebug("setPrivateProtocolTime request: "
-                + "deviceCode=" + deviceToken);
+                + "deviceCode=" + deviceId);
         OkHttpUtils
                 .post()
                 .url(SPMgr.getServerUrl() + Util.getServerVersion() + "/user/privatetime")
                 .addHeader("token", SPMgr.getUserToken())
-                .addParams("deviceCode", deviceToken)
+                .addParams("deviceCode", deviceId)
                 .build()
                 .execute(new StringCallback() {
                     @Override
