@@ -33,20 +33,20 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
      * closes the screen.
      */
     @Override
-    public void onResp(BaseResp baseReq) {
-        Util.logDebug("---WechatPay Type--->" + baseReq.getType());
-        if (baseReq.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
+    public void onResp(BaseResp baseResp) {
+        Util.logDebug("---WechatPay Type--->" + baseResp.getType());
+        if (baseResp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             // The cast to WXLaunchMiniProgram.Resp is only valid under this type check.
-            Util.logDebug("wechat resp" + ((WXLaunchMiniProgram.Resp) baseReq).extMsg);
-        } else if (baseReq.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
-            Util.logDebug("---WechatPay Resp errCode-->" + baseReq.errCode);
+            Util.logDebug("wechat resp" + ((WXLaunchMiniProgram.Resp) baseResp).extMsg);
+        } else if (baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
+            Util.logDebug("---WechatPay Resp errCode-->" + baseResp.errCode);
             // Pay errCode 0 means success, -1 shows the SDK's errStr, and -2 means the user
             // cancelled. Any other code shows nothing.
-            if (baseReq.errCode == 0) {
+            if (baseResp.errCode == 0) {
                 Toast.makeText(WXEntryActivity.this, "支付成功", Toast.LENGTH_SHORT).show();
-            } else if (baseReq.errCode == -1) {
-                Toast.makeText(WXEntryActivity.this, baseReq.errStr, Toast.LENGTH_SHORT).show();
-            } else if (baseReq.errCode == -2) {
+            } else if (baseResp.errCode == -1) {
+                Toast.makeText(WXEntryActivity.this, baseResp.errStr, Toast.LENGTH_SHORT).show();
+            } else if (baseResp.errCode == -2) {
                 Toast.makeText(WXEntryActivity.this, "用户取消支付", Toast.LENGTH_SHORT).show();
             }
         }
