@@ -42,11 +42,11 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
             Util.logDebug("---WechatPay Resp errCode-->" + baseResp.errCode);
             // Pay errCode 0 means success, -1 shows the SDK's errStr, and -2 means the user
             // cancelled. Any other code shows nothing.
-            if (baseResp.errCode == 0) {
+            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
                 Toast.makeText(WXEntryActivity.this, "支付成功", Toast.LENGTH_SHORT).show();
-            } else if (baseResp.errCode == -1) {
+            } else if (baseResp.errCode == BaseResp.ErrCode.ERR_COMM) {
                 Toast.makeText(WXEntryActivity.this, baseResp.errStr, Toast.LENGTH_SHORT).show();
-            } else if (baseResp.errCode == -2) {
+            } else if (baseResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                 Toast.makeText(WXEntryActivity.this, "用户取消支付", Toast.LENGTH_SHORT).show();
             }
         }
