@@ -17,7 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-/** M12: the liveness SDK's HTTP layer posts JSON with its headers and parses the BaseBean answer. */
+/** The liveness SDK's HTTP layer posts JSON with its headers and parses the BaseBean answer. */
 public class LivenessHttpTest extends ServerTest {
 
     @Test

@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** M2 and M3: real-name verification (ID photos → OCR → liveness → /user/face) and the legal-person face check. */
+/** Real-name verification (ID photos → OCR → liveness → /user/face) and the legal-person face check. */
 public class MineAuthTest extends ServerTest {
 
     static final String WANG = "13800000003";

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** M1, M10, M11 and the Mine tab's rows. */
+/** The Mine tab's rows, the account details, customer service and the about screen. */
 public class MineInfoTest extends ServerTest {
 
     /** The Mine tab, hosted alone. */

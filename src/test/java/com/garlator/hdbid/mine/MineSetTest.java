@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** M4–M9: the settings screen and the phone change. */
+/** The settings screen and the phone change. */
 public class MineSetTest extends ServerTest {
 
     static final String ZHANG = "13800000001";
