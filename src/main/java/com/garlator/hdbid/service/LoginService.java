@@ -43,7 +43,7 @@ public class LoginService {
                         try {
                             String decResp = URLDecoder.decode(response, "UTF-8");
                             Util.logDebug("smsLogin response: " + decResp);
-                            LoginResponse resp = (LoginResponse) JsonUtil.toObject(decResp, LoginResponse.class);
+                            LoginResponse resp = JsonUtil.toObject(decResp, LoginResponse.class);
                             if (resp.getRet() == 0) {
                                 SPMgr.setUserToken(resp.getData().getToken());
                                 SPMgr.setUserAccount(phone);
@@ -85,7 +85,7 @@ public class LoginService {
                         try {
                             String decResp = URLDecoder.decode(response, "UTF-8");
                             Util.logDebug("refreshToken response: " + decResp);
-                            LoginResponse resp = (LoginResponse) JsonUtil.toObject(decResp, LoginResponse.class);
+                            LoginResponse resp = JsonUtil.toObject(decResp, LoginResponse.class);
                             if (resp.getRet() == 0) {
                                 SPMgr.setUserToken(resp.getData().getToken());
                             }
@@ -126,7 +126,7 @@ public class LoginService {
                         try {
                             String decResp = URLDecoder.decode(response, "UTF-8");
                             Util.logDebug("logout response: " + decResp);
-                            BaseResponse resp = (BaseResponse) JsonUtil.toObject(decResp, BaseResponse.class);
+                            BaseResponse resp = JsonUtil.toObject(decResp, BaseResponse.class);
                             if (callBack != null) {
                                 callBack.onResult(resp.getRet(), resp.getMsg());
                             }

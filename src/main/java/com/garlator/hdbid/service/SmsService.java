@@ -43,7 +43,7 @@ public class SmsService {
                         try {
                             String decResp = URLDecoder.decode(response, "UTF-8");
                             Util.logDebug("sendSmsCode response: " + decResp);
-                            BaseResponse resp = (BaseResponse) JsonUtil.toObject(decResp, BaseResponse.class);
+                            BaseResponse resp = JsonUtil.toObject(decResp, BaseResponse.class);
                             if (callBack != null) {
                                 callBack.onResult(resp.getRet(), resp.getMsg());
                             }

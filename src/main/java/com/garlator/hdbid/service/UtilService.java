@@ -42,7 +42,7 @@ public class UtilService {
                         try {
                             String decResp = URLDecoder.decode(response, "UTF-8");
                             Util.logDebug("getResourceUrl response: " + decResp);
-                            ResourceResponse resp = (ResourceResponse) JsonUtil.toObject(decResp, ResourceResponse.class);
+                            ResourceResponse resp = JsonUtil.toObject(decResp, ResourceResponse.class);
                             if (callBack != null) {
                                 callBack.onResult(resp.getRet(), resp.getMsg(), resp.getData());
                             }
@@ -80,7 +80,7 @@ public class UtilService {
                         try {
                             String decResp = URLDecoder.decode(response, "UTF-8");
                             Util.logDebug("getBankList response: " + decResp);
-                            BankListResponse resp = (BankListResponse) JsonUtil.toObject(decResp, BankListResponse.class);
+                            BankListResponse resp = JsonUtil.toObject(decResp, BankListResponse.class);
                             if (callBack != null) {
                                 callBack.onResult(resp.getRet(), resp.getMsg(), resp.getData());
                             }

@@ -35,8 +35,8 @@ public class JsonUtil {
     public static <T> T toObject(String jsonStr, Type classType) {
         try {
             Gson gson = new Gson();
-            // Null, empty or unparsable input all give null. Callers cast the result to the type
-            // they passed.
+            // Null, empty or unparsable input all give null. The result takes the type of the
+            // variable it is assigned to, which is the type the caller passed.
             return (jsonStr == null || "".equals(jsonStr)) ? null
                     : gson.fromJson(jsonStr, classType);
         } catch (Exception e) {
