@@ -404,7 +404,7 @@ public class CertService {
                                     final String strSign, final BaseCallBack callBack) {
         String url = SPMgr.getServerUrl() + Util.getServerVersion() + "/qrcode/signdata";
 
-        Util.logDebug("postScanSign url: /qrcode/data");
+        Util.logDebug("postScanSign url: /qrcode/signdata");
         Util.logDebug("postScanSign request: " + JsonUtil.toJson(qrcodeDataBean));
 
         // relative urls are resolved against the server root
@@ -833,7 +833,7 @@ public class CertService {
         String url = SPMgr.getServerUrl() + Util.getServerVersion() + "/cert/buycert";
 
         Util.logDebug("certBuy url: /cert/buycert");
-        Util.logDebug("certBuy request: ceruniCreditCodetSn=" + unitCode);
+        Util.logDebug("certBuy request: uniCreditCode=" + unitCode);
 
         OkHttpUtils
                 .post()
