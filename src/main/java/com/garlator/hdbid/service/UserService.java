@@ -44,7 +44,7 @@ public class UserService {
                         try {
                             String decResp = URLDecoder.decode(response, "UTF-8");
                             Util.logDebug("getUserInfo response: " + decResp);
-                            UserInfoResponse resp = (UserInfoResponse) JsonUtil.toObject(decResp, UserInfoResponse.class);
+                            UserInfoResponse resp = JsonUtil.toObject(decResp, UserInfoResponse.class);
                             if(resp.getRet()== 0){
                                 UserMgr.getInstance().setUserInfo(resp.getData());
                             }
@@ -90,7 +90,7 @@ public class UserService {
                         try {
                             String decResp = URLDecoder.decode(response, "UTF-8");
                             Util.logDebug("changePhone response: " + decResp);
-                            BaseResponse resp = (BaseResponse) JsonUtil.toObject(decResp, BaseResponse.class);
+                            BaseResponse resp = JsonUtil.toObject(decResp, BaseResponse.class);
                             if (callBack != null) {
                                 if (resp != null) {
                                     callBack.onResult(resp.getRet(), resp.getMsg());
@@ -135,7 +135,7 @@ public class UserService {
                         try {
                             String decResp = URLDecoder.decode(response, "UTF-8");
                             Util.logDebug("userOCR response: " + decResp);
-                            UserOCResponse resp = (UserOCResponse) JsonUtil.toObject(decResp, UserOCResponse.class);
+                            UserOCResponse resp = JsonUtil.toObject(decResp, UserOCResponse.class);
                             if (callBack != null) {
                                 callBack.onResult(resp.getRet(), resp.getMsg(), resp.getData());
                             }
@@ -191,7 +191,7 @@ public class UserService {
                         try {
                             String decResp = URLDecoder.decode(response, "UTF-8");
                             Util.logDebug("userAuth response: " + decResp);
-                            BaseResponse resp = (BaseResponse) JsonUtil.toObject(decResp, BaseResponse.class);
+                            BaseResponse resp = JsonUtil.toObject(decResp, BaseResponse.class);
                             if (callBack != null) {
                                 if (resp != null) {
                                     callBack.onResult(resp.getRet(), resp.getMsg());
@@ -247,7 +247,7 @@ public class UserService {
                         try {
                             String decResp = URLDecoder.decode(response, "UTF-8");
                             Util.logDebug("userOCRFace response: " + decResp);
-                            BaseResponse resp = (BaseResponse) JsonUtil.toObject(decResp, BaseResponse.class);
+                            BaseResponse resp = JsonUtil.toObject(decResp, BaseResponse.class);
                             if (callBack != null) {
                                 if (resp != null) {
                                     callBack.onResult(resp.getRet(), resp.getMsg());
@@ -290,7 +290,7 @@ public class UserService {
                         try {
                             String decResp = URLDecoder.decode(response, "UTF-8");
                             Util.logDebug("revokeUser response: " + decResp);
-                            BaseResponse resp = (BaseResponse) JsonUtil.toObject(decResp, BaseResponse.class);
+                            BaseResponse resp = JsonUtil.toObject(decResp, BaseResponse.class);
                             if (callBack != null) {
                                 if (resp != null) {
                                     callBack.onResult(resp.getRet(), resp.getMsg());
@@ -336,7 +336,7 @@ public class UserService {
                         try {
                             String decResp = URLDecoder.decode(response, "UTF-8");
                             Util.logDebug("setPrivateProtocolTime response: " + decResp);
-                            BaseResponse resp = (BaseResponse) JsonUtil.toObject(decResp, BaseResponse.class);
+                            BaseResponse resp = JsonUtil.toObject(decResp, BaseResponse.class);
                             if (callBack != null) {
                                 callBack.onResult(resp.getRet(), resp.getMsg());
                             }
