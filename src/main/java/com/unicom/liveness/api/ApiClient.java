@@ -65,7 +65,7 @@ public class ApiClient {
         return retrofit;
     }
 
-    public <S> S create2(Class<S> serviceClass) {
+    public <S> S create(Class<S> serviceClass) {
         return buildRetrofit().create(serviceClass);
     }
 

@@ -43,13 +43,13 @@ public class RequestHelper {
     }
 
     /**
-     * Shares subscribe2, so GET requests get the RetryHandler retries.
+     * Shares subscribe, so GET requests get the RetryHandler retries.
      */
     public static <T extends BaseBean> void get(Context context, String token, String url, Map<String,
             String> params, Class<T> clazz, final ResultCallback<T> callback) {
-        Observable<ResponseBody> observable = ApiClient.getInstance().create2(ApiService.class)
+        Observable<ResponseBody> observable = ApiClient.getInstance().create(ApiService.class)
                 .get(url, params, buildHeaders(context, token));
-        subscribe2(observable, clazz, callback);
+        subscribe(observable, clazz, callback);
     }
 
     /**
@@ -62,7 +62,7 @@ public class RequestHelper {
                                                    byte[] content, Class<T> clazz, final ResultCallback<T> callback) {
         RequestBody body = RequestBody.create(MediaType.parse("multipart/form-data"), content);
         MultipartBody.Part part = MultipartBody.Part.createFormData(paramName, fileName, body);
-        Disposable disposable = ApiClient.getInstance().create2(ApiService.class)
+        Disposable disposable = ApiClient.getInstance().create(ApiService.class)
                 .upload(url, part, params, buildHeaders(context, token))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -103,7 +103,7 @@ public class RequestHelper {
      * retryWhen sits before the scheduler operators, so each retry subscribes to the HTTP call
      * again. After parsing, callbacks run on the main thread.
      */
-    private static <T extends BaseBean> void subscribe2(Observable<ResponseBody> observable, Class<T> clazz, final ResultCallback<T> callback) {
+    private static <T extends BaseBean> void subscribe(Observable<ResponseBody> observable, Class<T> clazz, final ResultCallback<T> callback) {
         Disposable disposable = observable.retryWhen(new RetryHandler()).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(new ResponseParser<T>(clazz))
@@ -140,8 +140,8 @@ public class RequestHelper {
      */
     public static <T extends BaseBean> void post(Context context, String token, String url, Map<String, String> params, Class<T> tClass, ResultCallback<T> callback) {
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JsonUtils.toJson(params));
-        Observable<ResponseBody> observable = ApiClient.getInstance().create2(ApiService.class)
+        Observable<ResponseBody> observable = ApiClient.getInstance().create(ApiService.class)
                 .postJson(url, requestBody, buildHeaders(context, token));
-        subscribe2(observable, tClass, callback);
+        subscribe(observable, tClass, callback);
     }
 }
