@@ -70,7 +70,7 @@ public class MineAuthFaceActivity extends AppCompatActivity implements ViewTreeO
         public void onDetectActionStart(DetectConfig.DetectActionType detectType, String showText) {
             //显示每一个活体动作的提示语
             tipsTopView.setText(showText);
-            Util.logDebug("onDetectShow: " + detectType + " " + showText);
+            Util.logDebug("onDetectActionStart: " + detectType + " " + showText);
         }
 
         @Override
@@ -82,7 +82,7 @@ public class MineAuthFaceActivity extends AppCompatActivity implements ViewTreeO
         @Override
         public void onDetectActionFinish(DetectConfig.DetectActionType detectType, int code, String msg) {
             //单个活体动作的检测结果回调
-            Util.logDebug("onDetectActionProgress: " + detectType);
+            Util.logDebug("onDetectActionFinish: " + detectType);
         }
 
         @Override
